@@ -100,10 +100,10 @@ public class DBHelper extends SQLiteOpenHelper {
             if (cursor.getCount()==0)
                 fillIconUnlock(db);
         }
-        // Only exactly version 4 gets page 3, and only if its position-0 link is not already
-        // stored.
+        // Only exactly version 4 gets page 3, and only if its first link (position 1) is not
+        // already stored.
         if (oldVersion==4) {
-            String searchKey = CursorIconDialog.getIconByPosition(0, 3);
+            String searchKey = CursorIconDialog.getIconByPosition(1, 3);
             cursor = db.rawQuery("SELECT * FROM unlock WHERE link='"+searchKey+"' LIMIT 1", null);
             if (cursor.getCount()==0)
                 fillIconUnlock(db, 3);

@@ -55,6 +55,7 @@ import dalmelix.reminder.billing.BillingManager;
 import dalmelix.reminder.colorpicker.SelectColorDialog;
 import dalmelix.reminder.dialogs.ColorArrayAdapter;
 import dalmelix.reminder.dialogs.CursorIconDialog;
+import dalmelix.reminder.dialogs.GetFreeKeyDialog;
 import dalmelix.reminder.dialogs.MyFontPickerDialog;
 import dalmelix.reminder.dialogs.SelectAlphaDialog;
 import dalmelix.reminder.dialogs.SelectBackgroundDialog;
@@ -839,6 +840,8 @@ public class TaskSettings extends AppCompatActivity implements
         SharedPreferences.Editor editSP = mPref.edit();
         editSP.putInt("KEY_COUNT", keyCount);
         editSP.commit();
+        GetFreeKeyDialog keyDialog = (GetFreeKeyDialog) getFragmentManager().findFragmentByTag("dlg2");
+        if(keyDialog != null) keyDialog.rewardKeyCallback(keyCount);
     }
 
 
