@@ -85,8 +85,14 @@ public class DBHelper extends SQLiteOpenHelper {
         if (oldVersion<4) {
             cursor = db.rawQuery("SELECT * FROM widgets LIMIT 1", null);
             // A LIMIT 1 query reports its columns even when the table has no rows.
-            if (cursor.getColumnIndex("notificationsoundlink") < 0)
+            if (cursor.getColumnIndex("notificationsoundlink") < 0) {
                 db.execSQL("ALTER TABLE widgets ADD COLUMN notificationsoundlink TEXT;");
+                // Existing rows get "", as for the font columns below: the notification and the
+                // alarm screen read the link as a string.
+                ContentValues cv = new ContentValues();
+                cv.put("notificationsoundlink", "");
+                db.update("widgets", cv, null, null);
+            }
             // Таблица открываемых иконок и фонов
             db.execSQL("CREATE TABLE IF NOT EXISTS unlock ("
                     + "_id integer primary key autoincrement,"

@@ -96,8 +96,12 @@ public class SelectNotificationDialog extends DialogFragment implements AdapterV
 				ViewGroup.LayoutParams params= gvMain.getLayoutParams();
 				// The width is every column plus a gap on each side of each column. At density
 				// 2.0: 4*80 + 5*8 = 360 px.
-				params.width = (columWidth*data.length)+(columSpasing*(data.length+1));
-				gvMain.setLayoutParams(params);
+				int width = (columWidth*data.length)+(columSpasing*(data.length+1));
+				// Only on a change: setLayoutParams lays out again, which calls this again.
+				if (params.width != width) {
+					params.width = width;
+					gvMain.setLayoutParams(params);
+				}
 				
 			}
 			

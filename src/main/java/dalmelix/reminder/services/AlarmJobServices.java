@@ -295,7 +295,7 @@ public class AlarmJobServices extends JobIntentService {
             if (er.freq == 5) {
                 // A past weekly date is recomputed from now, and only the time of day is kept.
                 if (extra_startdate < current_datetime) {
-                    extra_startdate = getNextDayByWeek(current_datetime, repetitionRule, eventInterval);
+                    extra_startdate = getNextDayByWeek(extra_startdate, repetitionRule, eventInterval);
                 }
             }
 
@@ -370,6 +370,7 @@ public class AlarmJobServices extends JobIntentService {
 		Calendar currentdate = Calendar.getInstance();
 		// Calendar is lenient, so day 31 moved into a 30-day month rolls over to the 1st of the
 		// following month.
+		alarmcalendar.set(Calendar.YEAR,currentdate.get(Calendar.YEAR) );
 		alarmcalendar.set(Calendar.MONTH,currentdate.get(Calendar.MONTH) ); //коректируем дату, поскольку от события требуется только день месяца
 		if(alarmcalendar.getTimeInMillis() <= currentdate.getTimeInMillis() ) // если время события не позже текущего, то событие уже прошло и переносится на eventInterval месяцев вперёд
 		{

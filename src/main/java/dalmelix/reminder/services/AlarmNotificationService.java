@@ -276,7 +276,7 @@ public class AlarmNotificationService extends IntentService {
 
 			if (er.freq == 5) {
 				if (extra_startdate < current_datetime) {
-					extra_startdate = getNextDayByWeek(current_datetime, repetitionRule, eventInterval);
+					extra_startdate = getNextDayByWeek(extra_startdate, repetitionRule, eventInterval);
 				}
 			}
 
@@ -352,6 +352,7 @@ public class AlarmNotificationService extends IntentService {
 	    	Calendar alarmcalendar = Calendar.getInstance();
 			alarmcalendar.setTimeInMillis(extra_startdate);
 			Calendar currentdate = Calendar.getInstance();
+			alarmcalendar.set(Calendar.YEAR,currentdate.get(Calendar.YEAR) );
 			alarmcalendar.set(Calendar.MONTH,currentdate.get(Calendar.MONTH) ); //коректируем дату, поскольку от события требуется только день месяца
 			if(alarmcalendar.getTimeInMillis() <= currentdate.getTimeInMillis() ) // если время события не позже текущего, то событие уже прошло и переносится на eventInterval месяцев вперёд
 			{
