@@ -7,9 +7,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
-
-import androidx.loader.content.AsyncTaskLoader;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,8 +37,12 @@ public class LaunchApp {
         MainActivity activity = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(MainActivity.class), launch)
                 .setup().get();
-        ((AsyncTaskLoader<?>) activity.getSupportLoaderManager().getLoader(0)).waitForLoader();
-        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = activity.findViewById(R.id.list);
+        // The list's loader delivers its first cursor through the main looper.
+        for (int i = 0; i < 5000 && ((CursorAdapter) list.getAdapter()).getCursor() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(1);
+        }
 
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
@@ -49,7 +52,6 @@ public class LaunchApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
 
-        ListView list = activity.findViewById(R.id.list);
         System.out.println("Main screen saved to " + png.getAbsolutePath() + "; the list shows "
                 + list.getChildCount() + " reminder(s):");
         for (int i = 0; i < list.getChildCount(); i++) {
