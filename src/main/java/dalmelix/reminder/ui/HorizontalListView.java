@@ -63,22 +63,6 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
     }
 
     @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // Without an exact height the list is as tall as its tallest item.
-        if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY && mAdapter != null) {
-            int height = 0;
-            for (int i = 0; i < mAdapter.getCount(); i++) {
-                View child = mAdapter.getView(i, null, this);
-                ViewGroup.LayoutParams lp = paramsOf(child);
-                child.measure(specFor(lp.width), specFor(lp.height));
-                height = Math.max(height, child.getMeasuredHeight());
-            }
-            setMeasuredDimension(getMeasuredWidth(), resolveSize(height, heightMeasureSpec));
-        }
-    }
-
-    @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         removeAllViewsInLayout();
