@@ -26,6 +26,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.CompoundButton;
 import android.widget.FrameLayout;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.SeekBar;
@@ -36,8 +37,10 @@ import com.doomonafireball.betterpickers.calendardatepicker.CalendarDatePickerDi
 import com.doomonafireball.betterpickers.radialtimepicker.RadialPickerLayout;
 
 import dalmelix.reminder.dialogs.CursorIconDialog;
+import dalmelix.reminder.dialogs.EditTaskDialog;
 
 import java.text.DateFormatSymbols;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 
@@ -117,7 +120,14 @@ public class TaskSettingsTest {
     @Test
     public void editOpensStoredRowAndOkUpdatesThatRow() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.openTaskSettings(storedRow());  // as EditTaskDialog's "edit" does with the tapped row
+        EditTaskDialog actions = new EditTaskDialog();  // as a tap on the row opens it
+        actions.setParams(storedRow(), db, 0, main, null);
+        actions.show(main.getFragmentManager(), "dlg1");
+        main.getFragmentManager().executePendingTransactions();
+        idle();
+        GridView grid = actions.getDialog().findViewById(R.id.gvMain);
+        int edit = Arrays.asList(app.getResources().getStringArray(R.array.task_dialog_events)).indexOf(app.getString(R.string.edit));
+        grid.performItemClick(grid.getChildAt(edit), edit, grid.getItemIdAtPosition(edit));
         TaskSettings ts = open(shadowOf(main).getNextStartedActivity());
         assertEquals("Exam", text(ts, R.id.titleEdit));
         assertEquals("room 4", text(ts, R.id.descriptionEdit));
