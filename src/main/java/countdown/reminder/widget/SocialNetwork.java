@@ -177,6 +177,33 @@ public class SocialNetwork {
 	}
 
 	public static void googlePlusIntent(Activity activity) {
+
+		String str = activity.getResources().getString(R.string.defaultShareText)
+				+ "\n" + activity.getResources().getString(R.string.googleplayurl);
+
+		Intent share = new Intent(Intent.ACTION_SEND);
+		share.putExtra(Intent.EXTRA_TEXT, str);
+		share.putExtra(Intent.EXTRA_STREAM, ResourceToUri(activity, R.drawable.share_promo));
+		share.setType("image/png");
+		PackageManager pm = activity.getPackageManager();
+		List<ResolveInfo> activityList = pm.queryIntentActivities (share, PackageManager.MATCH_DEFAULT_ONLY);
+
+		boolean isintent = false;
+
+		for (ResolveInfo appInfo : activityList) {
+
+			if (appInfo.activityInfo.packageName.startsWith("com.google.android.apps.plus")) {
+
+				share.setClassName(appInfo.activityInfo.packageName, appInfo.activityInfo.name);
+				isintent = true;
+				break;
+			}
+		}
+
+		if (isintent)
+			activity.startActivityForResult(share, TaskSettings.REQUEST_GOOGLE_PLUS);
+		else
+			Toast.makeText(activity, activity.getResources().getString(R.string.noGooglePlus), Toast.LENGTH_SHORT).show();
 	}
 
 	public static Uri ResourceToUri(Context ctx, int rid) {

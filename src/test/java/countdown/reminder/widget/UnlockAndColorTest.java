@@ -167,25 +167,19 @@ public class UnlockAndColorTest {
         assertEquals("1", text(keys, R.id.unlockCountText));
         AdapterView<?> rows = (AdapterView<?>) view(keys, R.id.gvMain);   // video, G+, Facebook, Twitter, VK, cancel
 
+        pick(rows, 1);
+        assertEquals(ts.getString(R.string.noGooglePlus), ShadowToast.getTextOfLatestToast());
         pick(rows, 2);
         assertEquals(ts.getString(R.string.noFacebook), ShadowToast.getTextOfLatestToast());
 
-        ResolveInfo twitter = new ResolveInfo();
-        twitter.activityInfo = new ActivityInfo();
-        twitter.activityInfo.packageName = "com.twitter.android";
-        twitter.activityInfo.name = "com.twitter.android.Composer";
-        shadowOf(ts.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/png"), twitter);
-        pick(rows, 3);
-        ShadowActivity.IntentForResult share = shadowOf(ts).getNextStartedActivityForResult();
-        assertEquals(300, share.requestCode);
-        assertEquals("com.twitter.android", share.intent.getComponent().getPackageName());
-        shadowOf(ts).receiveResult(share.intent, Activity.RESULT_OK, null);
-        idle();
-        assertEquals(4, prefs.getInt("KEY_COUNT", -1));
-        assertEquals("4", text(keys, R.id.unlockCountText));
+        share(rows, 1, "com.google.android.apps.plus", 200);   // 2 keys
+        assertEquals("3", text(keys, R.id.unlockCountText));
+        share(rows, 3, "com.twitter.android", 300);            // 3 keys
+        assertEquals(6, prefs.getInt("KEY_COUNT", -1));
+        assertEquals("6", text(keys, R.id.unlockCountText));
 
         pick(rows, 0);
-        assertEquals(6, prefs.getInt("KEY_COUNT", -1));
+        assertEquals(8, prefs.getInt("KEY_COUNT", -1));
         assertFalse(keys.isAdded());
     }
 
@@ -254,6 +248,21 @@ public class UnlockAndColorTest {
 
     private static void pick(AdapterView<?> list, int i) {
         list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+        idle();
+    }
+
+    /** Installs an app that takes the share, picks its row and returns RESULT_OK from the share. */
+    private void share(AdapterView<?> rows, int row, String pkg, int requestCode) {
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = pkg;
+        app.activityInfo.name = pkg + ".Share";
+        shadowOf(ts.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/png"), app);
+        pick(rows, row);
+        ShadowActivity.IntentForResult share = shadowOf(ts).getNextStartedActivityForResult();
+        assertEquals(requestCode, share.requestCode);
+        assertEquals(pkg, share.intent.getComponent().getPackageName());
+        shadowOf(ts).receiveResult(share.intent, Activity.RESULT_OK, null);
         idle();
     }
 
