@@ -85,14 +85,8 @@ public class DBHelper extends SQLiteOpenHelper {
         if (oldVersion<4) {
             cursor = db.rawQuery("SELECT * FROM widgets LIMIT 1", null);
             // A LIMIT 1 query reports its columns even when the table has no rows.
-            if (cursor.getColumnIndex("notificationsoundlink") < 0) {
+            if (cursor.getColumnIndex("notificationsoundlink") < 0)
                 db.execSQL("ALTER TABLE widgets ADD COLUMN notificationsoundlink TEXT;");
-                // Existing rows get "", as for the font columns below: the notification and the
-                // alarm screen read the link as a string.
-                ContentValues cv = new ContentValues();
-                cv.put("notificationsoundlink", "");
-                db.update("widgets", cv, null, null);
-            }
             // Таблица открываемых иконок и фонов
             db.execSQL("CREATE TABLE IF NOT EXISTS unlock ("
                     + "_id integer primary key autoincrement,"
@@ -126,6 +120,11 @@ public class DBHelper extends SQLiteOpenHelper {
                 cv.put("fontsize", 0);
                 db.update("widgets", cv, null, null);
             }
+            // Rows from before the sound column (a version-3 row, upgraded at once or through
+            // version 4) get "": the notification and the alarm screen read the link as a string.
+            ContentValues cv = new ContentValues();
+            cv.put("notificationsoundlink", "");
+            db.update("widgets", cv, "notificationsoundlink IS NULL", null);
         }
 	}
 

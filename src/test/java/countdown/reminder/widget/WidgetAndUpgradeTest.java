@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.database.Cursor;
@@ -24,6 +25,7 @@ import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
 import dalmelix.reminder.dialogs.CursorIconDialog;
+import dalmelix.reminder.services.NotificationManagerUtils;
 import dalmelix.reminder.services.UpdateWidgetService;
 
 import org.junit.Test;
@@ -96,7 +98,7 @@ public class WidgetAndUpgradeTest {
     }
 
     @Test
-    public void version4DatabaseGainsIconPage3OnlyOnce() {
+    public void version4DatabaseGainsIconPage3OnlyOnceAndEmptySoundLinks() throws Exception {
         for (int pages : new int[] {3, 4}) {
             app.deleteDatabase("DB");
             SQLiteDatabase old = oldDatabase(4, "notificationsoundlink TEXT,");
@@ -106,14 +108,25 @@ public class WidgetAndUpgradeTest {
                 for (int position = 1; position <= 42; position++)
                     old.execSQL("INSERT INTO unlock (resourcetype, page, position, link, status) VALUES (1, " + page
                             + ", " + position + ", '" + CursorIconDialog.getIconByPosition(position, page) + "', 0)");
+            // a push reminder ahead whose sound link the version-4 upgrade left NULL
+            old.execSQL("INSERT INTO widgets (title, datetime, linktoicon, linktobackground, textcolor, alpha, status,"
+                    + " repetitionrule, notificationtype) VALUES ('No sound', " + (System.currentTimeMillis() + 86_400_000L)
+                    + ", '" + CursorIconDialog.getIconByPosition(1, 0) + "', 'b4.xml', -1, 255, 0, '', " + DBWork.NOTIFICATION_PUSH + ")");
             old.close();
 
             SQLiteDatabase db = new DBHelper(app, MainActivity.DB_VERSION).getReadableDatabase();
             assertEquals(42, count(db, " WHERE page=3"));
             assertEquals(4 * 42, count(db, ""));
             assertTrue(db.rawQuery("SELECT * FROM widgets", null).getColumnIndex("fontsize") >= 0);
+            assertEquals("", DBWork.getMapById(new DBHelper(app, MainActivity.DB_VERSION), 1).get("notificationsoundlink"));
             db.close();
         }
+        // its alarm, delivered, posts the notification (NotificationManagerUtils keeps the first test's manager)
+        java.lang.reflect.Field instance = NotificationManagerUtils.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        NotificationManagerUtils.getInstance(app).notifyById(1);
+        assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().size());
     }
 
     private int write(String title, int widgetId, int status) {
