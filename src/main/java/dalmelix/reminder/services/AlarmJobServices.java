@@ -299,13 +299,12 @@ public class AlarmJobServices extends JobIntentService {
                 }
             }
 
-            if (er.freq == 6) {
-            	// Monthly and yearly dates are always recomputed, even when they are already in
-            	// the future.
+            if (er.freq == 6 && extra_startdate < current_datetime) {
+            	// Past monthly and yearly dates move to their next date after now; future ones stay.
             	extra_startdate = getNextMonthAlarmByDay(extra_startdate,eventInterval);
             }
 
-            if (er.freq == 7) {
+            if (er.freq == 7 && extra_startdate < current_datetime) {
             	extra_startdate = getNextYearAlarmByDay(extra_startdate,eventInterval);
             }
         }

@@ -280,11 +280,11 @@ public class AlarmNotificationService extends IntentService {
 				}
 			}
 
-			if (er.freq == 6) {
+			if (er.freq == 6 && extra_startdate < current_datetime) {
 				extra_startdate = getNextMonthAlarmByDay(extra_startdate,eventInterval);
 			}
 
-			if (er.freq == 7) {
+			if (er.freq == 7 && extra_startdate < current_datetime) {
 				extra_startdate = getNextYearAlarmByDay(extra_startdate,eventInterval);
 			}
 		}

@@ -158,7 +158,7 @@ public class AlarmTest {
     }
 
     @Test
-    public void addNewAlarmCancelsPastOneShotAndCatchesUpPastDaily() {
+    public void addNewAlarmCancelsPastOneShotAndCatchesUpPastRepeats() {
         int id = write("Once", now() + HOUR, "", DBWork.NOTIFICATION_PUSH, "", 0);
         AlarmJobServices.addNewAlarm(app, id, now() - HOUR, DBWork.NOTIFICATION_PUSH, "");
         assertNull(alarm(id));
@@ -166,6 +166,16 @@ public class AlarmTest {
         long start = now() - 60 * HOUR; // two and a half days ago
         AlarmJobServices.addNewAlarm(app, id, start, DBWork.NOTIFICATION_PUSH, "FREQ=DAILY");
         assertEquals(start + 3 * DAY, alarm(id).getTriggerAtMs());
+
+        Calendar monthly = Calendar.getInstance();
+        monthly.set(Calendar.DAY_OF_MONTH, 10);
+        monthly.add(Calendar.MONTH, 2);   // still ahead: armed at its own date
+        AlarmJobServices.addNewAlarm(app, id, monthly.getTimeInMillis(), DBWork.NOTIFICATION_PUSH, "FREQ=MONTHLY");
+        assertEquals(monthly.getTimeInMillis(), alarm(id).getTriggerAtMs());
+        monthly.add(Calendar.MONTH, -4);  // past: armed at its next date after now
+        AlarmJobServices.addNewAlarm(app, id, monthly.getTimeInMillis(), DBWork.NOTIFICATION_PUSH, "FREQ=MONTHLY");
+        assertTrue(alarm(id).getTriggerAtMs() > now());
+        assertEquals(10, at(alarm(id).getTriggerAtMs()).get(Calendar.DAY_OF_MONTH));
     }
 
     @Test
