@@ -45,6 +45,7 @@ public class AlarmActivity extends Activity implements GlowPadView.OnTriggerList
     private Drawable activityBackground;
     private HashMap<String, Object> cursorMap;
     private PowerManager.WakeLock wl;
+    private KeyguardManager.KeyguardLock mKL;
     private SharedPreferences sPref;
     private String notificationSoundLink = "";
 
@@ -128,7 +129,6 @@ public class AlarmActivity extends Activity implements GlowPadView.OnTriggerList
         //********** выключет блокировку экрана при блокировке
         Context context = this.getApplicationContext();
         KeyguardManager myKM;
-        KeyguardManager.KeyguardLock mKL;
         myKM = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         mKL = myKM.newKeyguardLock(getString(R.string.app_name));
         mKL.disableKeyguard();
@@ -209,7 +209,8 @@ public class AlarmActivity extends Activity implements GlowPadView.OnTriggerList
             case R.drawable.ic_item_settings:
                 // The row is reread from the database so the settings screen sees current values.
                 // If the row no longer exists, the alarm just closes.
-                Cursor c = DBWork.getCursorById(new DBHelper(this, MainActivity.DB_VERSION), (int) cursorMap.get("_id"));
+                DBHelper dbHelper = new DBHelper(this, MainActivity.DB_VERSION);
+                Cursor c = DBWork.getCursorById(dbHelper, (int) cursorMap.get("_id"));
                 if (c.moveToFirst()) {
                     Intent intent = new Intent(this, TaskSettings.class);
                     DBWork.putCursorToIntent(c, intent);
@@ -218,6 +219,8 @@ public class AlarmActivity extends Activity implements GlowPadView.OnTriggerList
                     startActivityForResult(intent, 111);
                 } else
                     onBackPressed();
+                c.close();
+                dbHelper.close();
                 break;
         }
     }
@@ -263,8 +266,9 @@ public class AlarmActivity extends Activity implements GlowPadView.OnTriggerList
 
     @Override
     protected void onDestroy() {
-        // Keeps the sound from outliving the screen.
+        // Keeps the sound and the disabled lock from outliving the screen.
         ringToneStop();
+        mKL.reenableKeyguard();
         super.onDestroy();
     }
 

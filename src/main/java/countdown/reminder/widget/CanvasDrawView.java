@@ -246,6 +246,7 @@ public class CanvasDrawView extends View {
 
                 drawableBackground =
                         Drawable.createFromXml(rs, xrp);
+                xrp.close();
                 drawableBackground.setAlpha(alpha);
             }
         } catch (IOException ex) {

@@ -87,6 +87,7 @@ public class DBHelper extends SQLiteOpenHelper {
             // A LIMIT 1 query reports its columns even when the table has no rows.
             if (cursor.getColumnIndex("notificationsoundlink") < 0)
                 db.execSQL("ALTER TABLE widgets ADD COLUMN notificationsoundlink TEXT;");
+            cursor.close();
             // Таблица открываемых иконок и фонов
             db.execSQL("CREATE TABLE IF NOT EXISTS unlock ("
                     + "_id integer primary key autoincrement,"
@@ -99,6 +100,7 @@ public class DBHelper extends SQLiteOpenHelper {
             cursor = db.rawQuery("SELECT * FROM unlock LIMIT 1", null);
             if (cursor.getCount()==0)
                 fillIconUnlock(db);
+            cursor.close();
         }
         // Only exactly version 4 gets page 3, and only if its first link (position 1) is not
         // already stored.
@@ -107,6 +109,7 @@ public class DBHelper extends SQLiteOpenHelper {
             cursor = db.rawQuery("SELECT * FROM unlock WHERE link='"+searchKey+"' LIMIT 1", null);
             if (cursor.getCount()==0)
                 fillIconUnlock(db, 3);
+            cursor.close();
         }
         // The font columns are added together. Existing rows get "" and 0 so that setCursor's
         // toString and int cast do not hit null.
@@ -120,6 +123,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 cv.put("fontsize", 0);
                 db.update("widgets", cv, null, null);
             }
+            cursor.close();
             // Rows from before the sound column (a version-3 row, upgraded at once or through
             // version 4) get "": the notification and the alarm screen read the link as a string.
             ContentValues cv = new ContentValues();

@@ -134,11 +134,12 @@ public class DBWork {
      * Uses the first matching row only. Returns null when no task is bound to the widget.
      */
     public static Map<String, Object> getMapByWidgetId(DBHelper dbHelper, int appWidgetId) {
-        Cursor cursor = getCursorByWidgetId(dbHelper, appWidgetId);
-        if (cursor.moveToFirst()) {
-            return putCursorToHashMap(cursor);
-        } else {
-            return null;
+        try (Cursor cursor = getCursorByWidgetId(dbHelper, appWidgetId)) {
+            if (cursor.moveToFirst()) {
+                return putCursorToHashMap(cursor);
+            } else {
+                return null;
+            }
         }
     }
 
@@ -148,11 +149,12 @@ public class DBWork {
     }
 
     public static HashMap<String, Object> getMapById(DBHelper dbHelper, int id) {
-        Cursor cursor = getCursorById(dbHelper, id);
-        if (cursor.moveToFirst()) {
-            return putCursorToHashMap(cursor);
-        } else {
-            return null;
+        try (Cursor cursor = getCursorById(dbHelper, id)) {
+            if (cursor.moveToFirst()) {
+                return putCursorToHashMap(cursor);
+            } else {
+                return null;
+            }
         }
     }
 
@@ -313,6 +315,7 @@ public class DBWork {
         if (cur.moveToFirst()) {
             DBWork.widgetTask(cur, dbHelper, appWidgetId);
         }
+        cur.close();
     }
 
     /**
@@ -410,6 +413,7 @@ public class DBWork {
         if (cur.moveToFirst()) {
             widgedId = cur.getInt(cur.getColumnIndex("widgetid"));
         }
+        cur.close();
         db.close();
         return widgedId;
     }

@@ -266,7 +266,7 @@ public class MyStrings {
 		
 		// On API 19 the result is always "".
 		if(Build.VERSION.SDK_INT != 19) {
-			Cursor cursor;
+			Cursor cursor = null;
 
 			try {
 				cursor = loader.loadInBackground();
@@ -275,6 +275,7 @@ public class MyStrings {
 					int column_index = cursor.getColumnIndex("_data");
 					if (column_index == -1) {
 						result = "";
+						cursor.close();
 					} else {
 						cursor.moveToFirst();
 						result = cursor.getString(column_index);
@@ -290,6 +291,7 @@ public class MyStrings {
 
 			} catch (Exception e) {
 				result = "";	
+				if (cursor != null) cursor.close();
 			}
 		} else {
 			result = "";

@@ -106,7 +106,8 @@ public class ReminderWidget4x4 extends AppWidgetProvider {
 				// When the task is found, its columns are copied into the intent as extras.
 				if (curs!=null && curs.getCount()>0){curs.moveToFirst();
 				DBWork.putCursorToIntent(curs, classSettings);}
-				curs.close(); dbHelper.close();
+				if (curs!=null) curs.close();
+				dbHelper.close();
             // NEW_TASK is needed because the activity is started from a receiver context.
             classSettings.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             classSettings.putExtra("owner", WD_PROVIDER);

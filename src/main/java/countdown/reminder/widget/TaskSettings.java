@@ -65,6 +65,7 @@ import dalmelix.reminder.dialogs.UnlockDialog;
 import dalmelix.reminder.services.UpdateWidgetService;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -129,6 +130,8 @@ public class TaskSettings extends AppCompatActivity implements
     private String dateTimeStr;
     private String description;
     private int intentOwner = 0;
+    /** The last save started by taskOk; getPreview waits for it. */
+    private AsyncTask<Void, Void, Void> dbWrite;
 
     public static final int REQUEST_GOOGLE_PLUS = 200;
     public static final int REQUEST_TWITTER = 300;
@@ -322,7 +325,7 @@ public class TaskSettings extends AppCompatActivity implements
         dateTimeStr = MyStrings.getDateTimeStr(dateTime, this);
         edit = (EditText)findViewById(R.id.descriptionEdit) ;
         description = edit.getText().toString();
-        new DBWriteAsync().execute();
+        dbWrite = new DBWriteAsync().execute();
         SharedPreferences.Editor editSP = mPref.edit();
         editSP.putInt(LAST_NOTIFICATION_TYPE_TAG, notificationType);
         editSP.putString(LAST_SOUND_LINK_TAG, notificationSoundLink);
@@ -340,10 +343,17 @@ public class TaskSettings extends AppCompatActivity implements
         DisplayMetrics dm = getResources().getDisplayMetrics();
         int w = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 280, dm);
         int h = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 70, dm);
+        // The picture is drawn from the stored row, so the save that taskOk started must end first.
+        try {
+            if(dbWrite != null) dbWrite.get();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         DBHelper dbHelper = new DBHelper(this, MainActivity.DB_VERSION);
         CanvasDrawView canvasDrawView = new CanvasDrawView(this);
         canvasDrawView.setBorders(w,h);
-        Map<String,Object> objectsMap = DBWork.getMapByWidgetId(dbHelper, widgetId);
+        Map<String,Object> objectsMap = DBWork.getMapById(dbHelper, id);
+        dbHelper.close();
         if(objectsMap != null) canvasDrawView.setCursor(objectsMap);
         return canvasDrawView.getBitmap();
     }
@@ -456,8 +466,8 @@ public class TaskSettings extends AppCompatActivity implements
         if(newLinkToIcon != null) linkToIcon = newLinkToIcon;
         if(linkToIcon != null && linkToIcon.length() > 0){
             ImageView imageview = (ImageView) findViewById(R.id.imageicon);
-            try {
-                Drawable md = Drawable.createFromStream(getAssets().open(linkToIcon), null);
+            try (InputStream is = getAssets().open(linkToIcon)) {
+                Drawable md = Drawable.createFromStream(is, null);
                 imageview.setImageDrawable(md);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -777,6 +787,7 @@ public class TaskSettings extends AppCompatActivity implements
                         finish();
                     }
                 }
+                c.close();
                 popupWindow.dismiss();
                 dbHelper.close();
                 if(!popupData.get(position).equals(getString(android.R.string.cancel))) finish();

@@ -23,9 +23,8 @@ public class ThemesFromXml {
 
 	public ThemesFromXml(Context context) {
 
-		try {
-			XmlResourceParser xmlResourceParser =
-					context.getResources().getXml(R.xml.themes);
+		try (XmlResourceParser xmlResourceParser =
+					context.getResources().getXml(R.xml.themes)) {
 
 			while (xmlResourceParser.getEventType()!=XmlResourceParser.END_DOCUMENT) {
 				if (xmlResourceParser.getEventType()==XmlResourceParser.START_TAG) {
@@ -91,9 +90,8 @@ public class ThemesFromXml {
 	public static HashMap<String, String> themesById(Context context, String sid) {
 		HashMap<String, String> hash = new HashMap<String, String>();
 
-		try {
-			XmlResourceParser xmlResourceParser =
-					context.getResources().getXml(R.xml.themes);
+		try (XmlResourceParser xmlResourceParser =
+					context.getResources().getXml(R.xml.themes)) {
 
 			while (xmlResourceParser.getEventType()!=XmlResourceParser.END_DOCUMENT) {
 				if (xmlResourceParser.getEventType()==XmlResourceParser.START_TAG) {
@@ -117,8 +115,10 @@ public class ThemesFromXml {
 
 	public static Drawable getDrawbleFromThemeHash(HashMap<String, String> hash) {
 
-		// A null context leaves the corners square.
-		return getDrawbleFromColors(null, hash.get("color"), hash.get("color2"));
+		// A null context leaves the corners square. An empty color2 reuses color, as in the
+		// constructor.
+		String s2 = hash.get("color2");
+		return getDrawbleFromColors(null, hash.get("color"), s2.length()==0 ? hash.get("color") : s2);
 	}
 
 	public static Drawable getDrawbleFromColors(Context context, String s1, String s2) {

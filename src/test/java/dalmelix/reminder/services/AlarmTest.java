@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.KeyguardManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -50,6 +52,7 @@ public class AlarmTest {
     private static final String SOUND = "content://media/internal/audio/media/7";
     private final Application app = RuntimeEnvironment.getApplication();
     private final AlarmManager am = app.getSystemService(AlarmManager.class);
+    private ActivityController<AlarmActivity> shownAlarm;
 
     @Before
     public void forgetEarlierTestsSystemServices() throws Exception {
@@ -114,9 +117,12 @@ public class AlarmTest {
         MediaPlayer sound = players.get(players.size() - 1); // the ringtone rebuilds its player for the alarm stream
         assertTrue(sound.isPlaying());
         assertEquals(reminderSound, shadowOf(sound).getDataSource());
+        assertFalse(keyguardEnabled());
         touchTarget(alarm, 0); // dismiss
         assertTrue(alarm.isFinishing());
         assertFalse(sound.isPlaying());
+        shownAlarm.destroy(); // as the system does once the screen has finished
+        assertTrue(keyguardEnabled());
 
         alarm = openAlarm(id);
         touchTarget(alarm, 1); // delay
@@ -272,9 +278,13 @@ public class AlarmTest {
 
     private AlarmActivity openAlarm(int id) {
         Intent intent = new Intent(app, AlarmActivity.class).putExtra("widgetMap", row(id));
-        AlarmActivity activity = Robolectric.buildActivity(AlarmActivity.class, intent).setup().get();
+        shownAlarm = Robolectric.buildActivity(AlarmActivity.class, intent).setup();
         idle();
-        return activity;
+        return shownAlarm.get();
+    }
+
+    private boolean keyguardEnabled() {
+        return shadowOf(app.getSystemService(KeyguardManager.class).newKeyguardLock("test")).isEnabled();
     }
 
     /** Target i of 3 on the glow pad's ring: press and release there. */
