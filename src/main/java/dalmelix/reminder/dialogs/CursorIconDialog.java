@@ -231,7 +231,7 @@ public class CursorIconDialog extends DialogFragment implements AdapterView.OnIt
         // Requeries only the lists from index 2 onward; tabs 0 and 1 keep their cursors.
         for (int i = 2; i < PREF_LIST.length; i++) {
             cursors[i] = DBWork.getIconDialogCursor(dbHelper, i, adsDisable);
-            adapters[i].swapCursor(cursors[i]);
+            adapters[i].changeCursor(cursors[i]);
             adapters[i].notifyDataSetChanged();
         }
     }

@@ -1,5 +1,7 @@
 package dalmelix.reminder.dialogs;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.database.Cursor;
@@ -66,6 +68,30 @@ public class EditTaskDialog extends DialogFragment implements DialogInterface.On
         if (backgroundDrawable != null) {
             this.backgroundDrawable = backgroundDrawable.getConstantState().newDrawable();
         }
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // A recreated dialog, for example after a rotation, gets no setParams call.
+        this.activity = (MainActivity) activity;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Only the task's id survives recreation; its row is read again. yPos is 0 then.
+        if (savedInstanceState != null) {
+            dbHelper = new DBHelper(getActivity(), MainActivity.DB_VERSION);
+            tekCurs = DBWork.getCursorById(dbHelper, savedInstanceState.getInt("_id"));
+            tekCurs.moveToFirst();
+        }
+        return super.onCreateDialog(savedInstanceState);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putInt("_id", DBWork.getIdByCursor(tekCurs));
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -202,7 +228,7 @@ public class EditTaskDialog extends DialogFragment implements DialogInterface.On
      *
      */
     public void dismissDialog() {
-        // Uses the activity given in setParams, not getActivity().
+        // Uses the activity that the dialog was last attached to.
         dismiss();
         activity.forceLoad();
     }

@@ -94,6 +94,7 @@ public class ImageArrayAdapter <T> extends ArrayAdapter<T> {
 	        	Resources res = mcontext.getResources();
 				XmlResourceParser xpp = res.getXml(res.getIdentifier(imageLocation.substring(0, imageLocation.length() - 4), "xml", mcontext.getPackageName()));
 				dr = Drawable.createFromXml(res, xpp);
+				xpp.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (XmlPullParserException e) {
@@ -103,6 +104,7 @@ public class ImageArrayAdapter <T> extends ArrayAdapter<T> {
         	try {
 		        InputStream is = mcontext.getAssets().open(imageLocation);
 			    dr = Drawable.createFromStream(is, null);
+			    is.close();
         	} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -52,6 +52,7 @@ public class SelectFontSizeDialog extends DialogFragment implements AdapterView.
 	public void setParams(int min,int max,int yPos , OnFontSizeChangedListener l){
 		this.min = min;
 		this.max = max;
+		this.yPos = yPos;
 	}
 	
 	

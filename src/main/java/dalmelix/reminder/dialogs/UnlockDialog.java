@@ -163,9 +163,9 @@ public class UnlockDialog extends DialogFragment{
 				@Override
 				public void onClick(View v) {
 					dismiss();
-					// This path calls callBack with no null check, so callBack must have been set
-					// through setParams.
-					callBack.dismiss();
+					// After recreation callBack is not set; doUnlockCallback then falls back to the
+					// icon dialog.
+					doUnlockCallback(true);
 					AppBrain.getAds().showInterstitial(getActivity());							
 					DBHelper dbHelper = new DBHelper(getActivity(), MainActivity.DB_VERSION);
 					// If the write returns false, one key is added to the stored count instead;

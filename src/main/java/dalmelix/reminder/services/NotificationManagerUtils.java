@@ -83,6 +83,7 @@ public class NotificationManagerUtils
         view.setBorders(width, height);
 
         HashMap<String, Object> map = DBWork.getMapById(dbHelper, id);
+        dbHelper.close();
 
         if(map != null)
         {
@@ -158,13 +159,13 @@ public class NotificationManagerUtils
                 }
 
                 // The tap intent always opens MainActivity; request code 0 with
-                // FLAG_CANCEL_CURRENT makes each call replace the previous pending intent.
+                // FLAG_UPDATE_CURRENT keeps the pending intent of earlier notifications working.
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CANAL_ID)
                         .setSmallIcon(com.fima.glowpadview.R.drawable.ic_launcher)
                         .setAutoCancel(true)
                         .setContentText(contentText)
                         .setContentTitle(contentTitle)
-                        .setContentIntent(PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT))
+                        .setContentIntent(PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT))
                         .setTicker(tickerText)
                         .setWhen(System.currentTimeMillis())
                         .setSound(Uri.parse(soundLink))
@@ -193,8 +194,6 @@ public class NotificationManagerUtils
                 manager.notify(NOTIFICATION_ID, notification);
 
             }
-
-            dbHelper.close();
 
             // The counter advances whenever a row exists, even if no notification was posted.
             nrvws = lastId;

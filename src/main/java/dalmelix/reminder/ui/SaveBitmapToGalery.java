@@ -6,6 +6,7 @@ import android.os.Environment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class SaveBitmapToGalery
 {
@@ -21,9 +22,9 @@ public class SaveBitmapToGalery
         try
         {
             dir.createNewFile();
-            FileOutputStream fos = new FileOutputStream(dir);
-            btm.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(dir)) {
+                btm.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            }
         }
         catch(Exception e)
         {
@@ -52,15 +53,18 @@ public class SaveBitmapToGalery
         }
     }
 
-    try {
-        FileOutputStream out = new FileOutputStream(file);
-        finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+    try (FileOutputStream out = new FileOutputStream(file)) {
+        // compress reports a failed write (a full disk) by returning false.
+        if (!finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, out))
+            throw new IOException("PNG not written: " + file);
         out.flush();
-        out.close();
     }catch (Exception e) {
            e.printStackTrace();
+           // No file, or a partial one, is left behind; null tells the caller nothing was saved.
+           file.delete();
+           return null;
           }
-    // The returned Uri is a bare path with no scheme, and is returned even if the write failed.
+    // The returned Uri is a bare path with no scheme.
     fileUri = Uri.parse(file.getAbsolutePath());
     return fileUri;
 }

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 
@@ -98,6 +99,11 @@ public class MainActivityTest {
     private static List<String> act(MainActivity a, int i, int label) {
         ListView list = a.findViewById(R.id.list);
         list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+        return choose(a, label);
+    }
+
+    /** Taps the item labelled label in the open EditTaskDialog; returns the dialog's labels. */
+    private static List<String> choose(MainActivity a, int label) {
         EditTaskDialog d = (EditTaskDialog) dialog(a);
         GridView gv = d.getDialog().findViewById(R.id.gvMain);
         List<String> labels = new ArrayList<>();
@@ -155,6 +161,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void rowActionsWorkWhenTheScreenIsRecreatedWithTheirDialogOpen() {
+        write(DBWork.STATUS_ACTIVE, 0, "A", "B");
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        ListView list = load(screen.get()).findViewById(R.id.list);
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        dialog(screen.get());
+        MainActivity a = load(screen.recreate().get());   // a rotation, say
+
+        assertEquals(array(R.array.task_dialog_events), choose(a, R.string.complite));
+        assertEquals(DBWork.STATUS_COMPLITED, row("B").get("status"));
+        assertEquals(List.of("A"), rows(a));
+    }
+
+    @Test
     public void completedAndArchivedRowActionsRestoreDeleteAndDeleteAll() {
         write(DBWork.STATUS_ACTIVE, 0, "Live");
         write(DBWork.STATUS_COMPLITED, 0, "C1", "C2");
@@ -200,6 +220,11 @@ public class MainActivityTest {
 
         pickTheme(a, 0, R.id.themeCancel);
         assertEquals(id, sp.getString("themeId", null));
+
+        HashMap<String, String> flat = ThemesFromXml.themesById(ctx, id);   // an empty color2 is a flat fill
+        flat.put("color2", "");
+        int c = Color.parseColor(flat.get("color"));
+        assertArrayEquals(new int[]{c, c}, ((GradientDrawable) ThemesFromXml.getDrawbleFromThemeHash(flat)).getColors());
     }
 
     private static void pickTheme(MainActivity a, int i, int button) {

@@ -10,8 +10,11 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -21,6 +24,8 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -38,7 +43,10 @@ import com.doomonafireball.betterpickers.radialtimepicker.RadialPickerLayout;
 
 import dalmelix.reminder.dialogs.CursorIconDialog;
 import dalmelix.reminder.dialogs.EditTaskDialog;
+import dalmelix.reminder.ui.SaveBitmapToGalery;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.text.DateFormatSymbols;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -194,6 +202,9 @@ public class TaskSettingsTest {
         assertEquals("Serif", text(ts, R.id.fontName));
         assertEquals(Typeface.SERIF, ((TextView) ts.findViewById(R.id.titleEdit)).getTypeface());
         click(ts, R.id.fontSize);
+        int[] at = new int[2];
+        ts.findViewById(R.id.fontSize).getLocationInWindow(at);
+        assertEquals(at[1], dialog(ts).getWindow().getAttributes().y);  // the sizes open beside the control
         pick(ts, R.id.gvMain, 3);  // Auto, 10, 11, 12
         assertEquals("12", text(ts, R.id.fontSize));
 
@@ -261,6 +272,51 @@ public class TaskSettingsTest {
         assertEquals(200, row.get("alpha"));
         assertEquals(DBWork.NOTIFICATION_NO, row.get("notificationtype"));
         assertEquals("content://ring/2", row.get("notificationsoundlink"));
+    }
+
+    @Test
+    public void overflowShareSendsThePictureOfTheEditedRowOnceSaved() throws Exception {
+        storedRow();
+        DBWork.writeTask(db, -1, "Later", 0, "", when, CursorIconDialog.getIconByPosition(2, 0), "b4.xml",
+                Color.WHITE, "", 0, 255, 0, "", DBWork.NOTIFICATION_PUSH, "", "");
+        Intent edit = new Intent(app, TaskSettings.class);
+        Cursor later = DBWork.getCursorById(db, 2);
+        later.moveToFirst();
+        DBWork.putCursorToIntent(later, edit);
+        ResolveInfo twitter = new ResolveInfo();
+        twitter.activityInfo = new ActivityInfo();
+        twitter.activityInfo.packageName = "com.twitter.android";
+        twitter.activityInfo.name = "com.twitter.android.Share";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/png"), twitter);
+        TaskSettings ts = open(edit);
+        ShadowPausedAsyncTask.overrideExecutor(r -> new Thread(() -> {  // a save that takes a while
+            try { Thread.sleep(300); } catch (InterruptedException e) { throw new RuntimeException(e); }
+            r.run();
+        }).start());
+
+        type(ts, R.id.titleEdit, "Later on");
+        ViewGroup bar = (ViewGroup) ts.getSupportActionBar().getCustomView();
+        bar.getChildAt(bar.getChildCount() - 1).performClick();  // the overflow
+        ListView items = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.gvMain);
+        int share = indexOf(items, app.getString(R.string.shareTwitter));
+        items.performItemClick(items.getChildAt(share), share, items.getItemIdAtPosition(share));
+        Intent sent = shadowOf(ts).getNextStartedActivity();
+        assertEquals("com.twitter.android", sent.getComponent().getPackageName());
+        for (int i = 0; i < 100 && !"Later on".equals(DBWork.getMapById(db, 2).get("title")); i++) Thread.sleep(20);
+        idle();
+
+        DisplayMetrics dm = app.getResources().getDisplayMetrics();
+        CanvasDrawView saved = new CanvasDrawView(app);
+        saved.setBorders((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 280, dm),
+                (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 70, dm));
+        saved.setCursor(DBWork.getMapById(db, 2));
+        Uri picture = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        try (FileInputStream in = new FileInputStream(picture.getPath())) {
+            assertTrue(saved.getBitmap().sameAs(BitmapFactory.decodeStream(in)));
+        }
+
+        new File(picture.getPath() + ".blocked/in-the-way").mkdirs();  // a picture that can't be written is not handed on
+        assertNull(SaveBitmapToGalery.saveImageToLocalStore(saved.getBitmap(), new File(picture.getPath()).getName() + ".blocked", true));
     }
 
     private Cursor storedRow() {

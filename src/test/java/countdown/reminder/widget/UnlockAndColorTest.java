@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -62,13 +63,15 @@ public class UnlockAndColorTest {
     @Implements(TabHost.class) public static class RealTabHost extends ShadowViewGroup {}
     @Implements(TabHost.TabSpec.class) public static class RealTabSpec {}
 
+    private ActivityController<TaskSettings> screen;
     private TaskSettings ts;
     private SharedPreferences prefs;
 
     @Before
     public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ts = Robolectric.buildActivity(TaskSettings.class).setup().get();
+        screen = Robolectric.buildActivity(TaskSettings.class).setup();
+        ts = screen.get();
         prefs = PreferenceManager.getDefaultSharedPreferences(ts);
         online(true);
     }
@@ -138,6 +141,13 @@ public class UnlockAndColorTest {
         idle();
         assertEquals(1, status("p2x70dp/p2x2x.png"));
         assertEquals(1, prefs.getInt("KEY_COUNT", 1));
+
+        pick(tab(openIcons(), 3), 3);
+        shown(UnlockDialog.class);
+        ts = screen.recreate().get();   // a rotation, say, with the unlock dialog open
+        view(shown(UnlockDialog.class), R.id.videoUnlock).performClick();
+        idle();
+        assertEquals(1, status("p2x70dp/p2x4x.png"));
 
         grid = tab(openIcons(), 3);
         pick(grid, 2);
