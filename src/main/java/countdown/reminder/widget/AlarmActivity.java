@@ -92,9 +92,9 @@ public class AlarmActivity extends Activity implements GlowPadView.OnTriggerList
             // Fixed 280x70 dp preview. At density 2.0 this gives 560x140 px and a top margin of 28
             // px.
             int iWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    280, displaymetrics);
+                    Reminderwidget4x1.WIDGET_WIDTH, displaymetrics);
             int iHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    70, displaymetrics);
+                    Reminderwidget4x1.WIDGET_HEIGHT, displaymetrics);
 
             RelativeLayout.LayoutParams reminderWidgetLayoutParam = new RelativeLayout.LayoutParams(iWidth,
                     iHeight);

@@ -240,7 +240,7 @@ public class DBWork {
     public static void updateStatus(DBHelper dbHelper, int id, int status) {
         ContentValues cv = new ContentValues();
         cv.put("status", status);
-        if (status != 0) {
+        if (status != STATUS_ACTIVE) {
             cv.put(KEY_NOTIFICATION_TYPE, NOTIFICATION_NO);
         }
 
@@ -248,7 +248,7 @@ public class DBWork {
         db.update("widgets", cv, "_id = " + id, null);
         db.close();
 
-        if (status != 0) {
+        if (status != STATUS_ACTIVE) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 AlarmJobServices.addNewAlarm(dbHelper.context, id, 0L, NOTIFICATION_NO, "");
             else

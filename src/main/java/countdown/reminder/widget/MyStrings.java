@@ -10,6 +10,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.format.DateFormat;
 
+import dalmelix.reminder.services.AlarmJobServices;
+
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -174,9 +176,9 @@ public class MyStrings {
 		calendar.set(Calendar.MILLISECOND, 0);
 		long eventDay=calendar.getTimeInMillis();
 
-		// Both times are cut to local midnight before dividing by 86400000 ms per day. The result
+		// Both times are cut to local midnight before dividing by ONE_DAY_MILLIS. The result
 		// is an absolute count of whole days, so past and future dates look the same.
-		raznicaVremeni=Math.abs((int)(GMTDay/86400000)-(int)(eventDay/86400000));
+		raznicaVremeni=Math.abs((int)(GMTDay/AlarmJobServices.ONE_DAY_MILLIS)-(int)(eventDay/AlarmJobServices.ONE_DAY_MILLIS));
 		String nachDist;
 		switch (raznicaVremeni){
 		default: 
@@ -265,7 +267,7 @@ public class MyStrings {
 		CursorLoader loader = new CursorLoader(context, contentUri, proj, null, null, null);
 		
 		// On API 19 the result is always "".
-		if(Build.VERSION.SDK_INT != 19) {
+		if(Build.VERSION.SDK_INT != Build.VERSION_CODES.KITKAT) {
 			Cursor cursor = null;
 
 			try {

@@ -95,7 +95,7 @@ public class ReminderWidgetFactory4x4 implements RemoteViewsService.RemoteViewsF
 		DBHelper dbHelper=new DBHelper(context, MainActivity.DB_VERSION);
 		ContentValues cv=new ContentValues();
 		// These values are the filter passed to DBWork.getAllWidgets.
-		cv.put("status", 0);
+		cv.put("status", DBWork.STATUS_ACTIVE);
 		cv.put("widgetid", 0);
 		dataMapList=DBWork.putCursorToHashMapList(DBWork.getAllWidgets(dbHelper, cv));
 		dbHelper.close();

@@ -73,9 +73,9 @@ public class SocialNetwork {
 
 		if (isintent) {
 			// With isSystemImage true, the result comes back to the activity's onActivityResult
-			// under request code 500. Otherwise no result is delivered.
+			// under REQUEST_VKONTAKTE. Otherwise no result is delivered.
 			if (isSystemImage)
-				activity.startActivityForResult(share, 500);
+				activity.startActivityForResult(share, TaskSettings.REQUEST_VKONTAKTE);
 			else
 				activity.startActivity(share);
 		}
@@ -126,10 +126,9 @@ public class SocialNetwork {
 		}
 
 		if (isintent) {
-			// Request code 300 tells Twitter results apart from the VK (500) and Facebook (400)
-			// ones.
+			// REQUEST_TWITTER tells Twitter results apart from the VK and Facebook ones.
 			if (isSystemImage)
-				activity.startActivityForResult(share, 300);
+				activity.startActivityForResult(share, TaskSettings.REQUEST_TWITTER);
 			else
 				activity.startActivity(share);
 		}
@@ -168,7 +167,7 @@ public class SocialNetwork {
 		}
 
 		if (isintent) {
-			activity.startActivityForResult(share2, 400);
+			activity.startActivityForResult(share2, TaskSettings.REQUEST_FACEBOOK);
 		}
 		else {
 

@@ -117,7 +117,7 @@ public class TaskSettings extends AppCompatActivity implements
     int widgetId =0;
     String linkToIcon = CursorIconDialog.getIconByPosition(1,0);
     String linkToBackground = "b4.xml";
-    int status=0;
+    int status=DBWork.STATUS_ACTIVE;
     int notificationType = DBWork.NOTIFICATION_PUSH;
     String notificationSoundLink="";
     int textColor = Color.WHITE;
@@ -186,7 +186,7 @@ public class TaskSettings extends AppCompatActivity implements
             dateTimeStr = MyStrings.getDateTimeStr(dateTime, this);
             linkToIcon = intent.getStringExtra("linktoicon");
             linkToBackground = intent.getStringExtra("linktobackground");
-            status = intent.getIntExtra("status",0);
+            status = intent.getIntExtra("status",DBWork.STATUS_ACTIVE);
             repetitionRule = intent.getStringExtra("repetitionrule");
             notificationType = intent.getIntExtra("notificationtype", DBWork.NOTIFICATION_PUSH);
             notificationSoundLink = intent.getStringExtra("notificationsoundlink");
@@ -336,13 +336,13 @@ public class TaskSettings extends AppCompatActivity implements
 
         result.putExtra("widgetid", widgetId);
         setResult(RESULT_OK, result);
-        if(intentOwner == 44) UpdateWidgetService.update4x4widgets(this);
+        if(intentOwner == ReminderWidget4x4.WD_PROVIDER) UpdateWidgetService.update4x4widgets(this);
     }
 
     public Bitmap getPreview(){
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        int w = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 280, dm);
-        int h = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 70, dm);
+        int w = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, Reminderwidget4x1.WIDGET_WIDTH, dm);
+        int h = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, Reminderwidget4x1.WIDGET_HEIGHT, dm);
         // The picture is drawn from the stored row, so the save that taskOk started must end first.
         try {
             if(dbWrite != null) dbWrite.get();
@@ -651,7 +651,7 @@ public class TaskSettings extends AppCompatActivity implements
     public void onNotificationSoundLinkEdit(View v){
         if(notificationType == DBWork.NOTIFICATION_SOUND){
             Intent intent;
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 intent = new Intent();
                 intent.setType("audio/*");
                 intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -742,13 +742,13 @@ public class TaskSettings extends AppCompatActivity implements
         final int textSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20, getResources().getDisplayMetrics());
 
         switch(status){
-            case 0:
+            case DBWork.STATUS_ACTIVE:
                 popupData = new ArrayList<String>(Arrays.asList(getString(R.string.archive), getString(R.string.complite), getString(R.string.shareTwitter), getString(R.string.shareVkontakte),getString(android.R.string.cancel)));
                 break;
-            case 1:
+            case DBWork.STATUS_COMPLITED:
                 popupData = new ArrayList<String>(Arrays.asList(getString(R.string.event), getString(R.string.archive), getString(R.string.shareTwitter), getString(R.string.shareVkontakte),getString(android.R.string.cancel)));
                 break;
-            case 2:
+            case DBWork.STATUS_ARCHIVED:
             default:
                 popupData = new ArrayList<String>(Arrays.asList(getString(R.string.restore), getString(android.R.string.cancel)));
                 break;

@@ -27,6 +27,7 @@ import countdown.reminder.widget.DBHelper;
 import countdown.reminder.widget.DBWork;
 import countdown.reminder.widget.MainActivity;
 import countdown.reminder.widget.R;
+import countdown.reminder.widget.Reminderwidget4x1;
 import countdown.reminder.widget.SocialNetwork;
 
 import dalmelix.reminder.services.NotificationManagerUtils;
@@ -109,16 +110,16 @@ public class EditTaskDialog extends DialogFragment implements DialogInterface.On
         // 0 gives the events list, 1 completed and 2 archived; any other value falls back to the
         // events list.
         switch (activity.getCurrentStatusSelection()) {
-            case 0:
+            case DBWork.STATUS_ACTIVE:
                 data = new ArrayList<>(
                         Arrays.asList(getResources().getStringArray(R.array.task_dialog_events)));
                 break;
-            case 1: {
+            case DBWork.STATUS_COMPLITED: {
                 data = new ArrayList<>(
                         Arrays.asList(getResources().getStringArray(R.array.task_dialog_complited)));
                 break;
             }
-            case 2: {
+            case DBWork.STATUS_ARCHIVED: {
                 data = new ArrayList<>(
                         Arrays.asList(getResources().getStringArray(R.array.task_dialog_archived)));
                 break;
@@ -239,8 +240,8 @@ public class EditTaskDialog extends DialogFragment implements DialogInterface.On
     public Bitmap getPreview() {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         // A 280x70 dp preview, e.g. 560x140 px at density 2.0.
-        int w = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 280, dm);
-        int h = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 70, dm);
+        int w = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, Reminderwidget4x1.WIDGET_WIDTH, dm);
+        int h = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, Reminderwidget4x1.WIDGET_HEIGHT, dm);
         CanvasDrawView cdv = new CanvasDrawView(getActivity());
         cdv.setBorders(w, h);
         HashMap<String, Object> map = DBWork.putCursorToHashMap(tekCurs);

@@ -27,10 +27,10 @@ public class AlarmBootReceiver extends BroadcastReceiver {
             return;
         // Vendor quick-boot actions and the reboot action are accepted as well as the standard
         // boot action. All of them trigger the same full rescan.
-        if ((action.equals("android.intent.action.BOOT_COMPLETED")) ||
+        if ((action.equals(Intent.ACTION_BOOT_COMPLETED)) ||
                 action.equals("android.intent.action.QUICKBOOT_POWERON") ||
                 (action.equals("com.htc.intent.action.QUICKBOOT_POWERON")) ||
-                action.equals("android.intent.action.REBOOT")
+                action.equals(Intent.ACTION_REBOOT)
         ) {
             refreshAlarms(context);
         }

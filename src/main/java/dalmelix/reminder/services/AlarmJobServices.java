@@ -59,7 +59,7 @@ public class AlarmJobServices extends JobIntentService {
             long extra_id = intent_receiver.getLongExtra("id", -1);
             long extra_startdate = intent_receiver.getLongExtra("startdate", 0);
             long notificationType = intent_receiver.getLongExtra("notificationType", DBWork.NOTIFICATION_PUSH);
-            int currentfreq = intent_receiver.getIntExtra("currentFreq", 4);
+            int currentfreq = intent_receiver.getIntExtra("currentFreq", EventRecurrence.DAILY);
             String repetitionRule = intent_receiver.getStringExtra("repetitionRule");
             int eventInterval = intent_receiver.getIntExtra("eventInterval", 1);
 
@@ -75,9 +75,9 @@ public class AlarmJobServices extends JobIntentService {
             if (extra_id != -1) {
                 // Daily and monthly alarms always notify. Other frequencies notify only within a
                 // day of their date, and weekly ones also when today's weekday is listed in BYDAY.
-                if ((currentfreq == 4) || (currentfreq == 6) || fire) {
+                if ((currentfreq == EventRecurrence.DAILY) || (currentfreq == EventRecurrence.MONTHLY) || fire) {
                     notify = true;
-                } else if (currentfreq == 5) {
+                } else if (currentfreq == EventRecurrence.WEEKLY) {
                     int currentday2 = EventRecurrence.calendarDay2Day(currentdate.get(Calendar.DAY_OF_WEEK));
 
                     EventRecurrence er_weekly = new EventRecurrence();
@@ -99,13 +99,13 @@ public class AlarmJobServices extends JobIntentService {
 
           // For monthly and yearly events the alarm is armed before the date is written. For daily
           // and weekly events the date is written first.
-          if (currentfreq == 6) {
+          if (currentfreq == EventRecurrence.MONTHLY) {
         	  long newdate = getNextMonthAlarmByDay(extra_startdate,eventInterval);
         	  addNewAlarm(getApplicationContext(), extra_id, newdate, notificationType,repetitionRule);
         	  writeNextDate(getApplicationContext(), extra_id, newdate);
           	}
 
-          if (currentfreq == 7) //если событие ежигодное то учитывая интервал событий берем следующий год и прилепляем следующую дату
+          if (currentfreq == EventRecurrence.YEARLY) //если событие ежигодное то учитывая интервал событий берем следующий год и прилепляем следующую дату
           {
         	  long newdate = getNextYearAlarmByDay(extra_startdate,eventInterval );
         	  addNewAlarm(getApplicationContext(), extra_id, newdate, notificationType,repetitionRule);
@@ -114,7 +114,7 @@ public class AlarmJobServices extends JobIntentService {
 
           // An event with no rule also arrives as frequency 4 with an empty rule. This check keeps
           // such one-shot events from being rescheduled.
-          if ((currentfreq == 4) && (repetitionRule != null && repetitionRule.length()>0)) //если событие ежедневное то учитывая интервал событий берем следующий день и прилепляем следующую дату
+          if ((currentfreq == EventRecurrence.DAILY) && (repetitionRule != null && repetitionRule.length()>0)) //если событие ежедневное то учитывая интервал событий берем следующий день и прилепляем следующую дату
           {
         	  long nextdate = 0;
         	  // On time, the next date steps from the scheduled date and keeps its time of day.
@@ -130,7 +130,7 @@ public class AlarmJobServices extends JobIntentService {
         	  addNewAlarm(getApplicationContext(), extra_id, nextdate, notificationType,repetitionRule);
           }
 
-            if (currentfreq == 5) {
+            if (currentfreq == EventRecurrence.WEEKLY) {
                 long nextdate = getNextDayByWeek(extra_startdate, repetitionRule, eventInterval);
             	writeNextDate(getApplicationContext(), extra_id, nextdate);
                 addNewAlarm(getApplicationContext(), extra_id, nextdate, notificationType, repetitionRule);
@@ -263,7 +263,7 @@ public class AlarmJobServices extends JobIntentService {
             return;
         }
 
-        int currentfreq = 4;
+        int currentfreq = EventRecurrence.DAILY;
         int eventInterval = 1;
         long repeatdatecorrector=0;
 
@@ -281,7 +281,7 @@ public class AlarmJobServices extends JobIntentService {
                 eventInterval = er.interval;
             }
 
-            if (er.freq == 4) {
+            if (er.freq == EventRecurrence.DAILY) {
                 repeatdatecorrector = ONE_DAY_MILLIS * eventInterval; // добавляем один день умноженный на интервал
                 // A past daily date moves forward by whole intervals to the first occurrence after
                 // now. Example: interval 3 days, start 7.5 days ago: 7.5 / 3 = 2 by integer
@@ -292,19 +292,19 @@ public class AlarmJobServices extends JobIntentService {
                 }
             }
 
-            if (er.freq == 5) {
+            if (er.freq == EventRecurrence.WEEKLY) {
                 // A past weekly date is recomputed from now, and only the time of day is kept.
                 if (extra_startdate < current_datetime) {
                     extra_startdate = getNextDayByWeek(extra_startdate, repetitionRule, eventInterval);
                 }
             }
 
-            if (er.freq == 6 && extra_startdate < current_datetime) {
+            if (er.freq == EventRecurrence.MONTHLY && extra_startdate < current_datetime) {
             	// Past monthly and yearly dates move to their next date after now; future ones stay.
             	extra_startdate = getNextMonthAlarmByDay(extra_startdate,eventInterval);
             }
 
-            if (er.freq == 7 && extra_startdate < current_datetime) {
+            if (er.freq == EventRecurrence.YEARLY && extra_startdate < current_datetime) {
             	extra_startdate = getNextYearAlarmByDay(extra_startdate,eventInterval);
             }
         }
@@ -340,8 +340,8 @@ public class AlarmJobServices extends JobIntentService {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         if (notificationType != DBWork.NOTIFICATION_NO ) {
-            // Type 0 is RTC_WAKEUP. The alarm fires at wall-clock time, even in idle mode.
-            alarmManager.setExactAndAllowWhileIdle(0, extra_startdate, pIntent);
+            // RTC_WAKEUP: the alarm fires at wall-clock time, even in idle mode.
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, extra_startdate, pIntent);
 
         } else {
 

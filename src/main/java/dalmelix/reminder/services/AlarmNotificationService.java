@@ -50,7 +50,7 @@ public class AlarmNotificationService extends IntentService {
 			long extra_id = intent_receiver.getLongExtra("id", -1);
 			long extra_startdate = intent_receiver.getLongExtra("startdate", 0);
 			long notificationType = intent_receiver.getLongExtra("notificationType", DBWork.NOTIFICATION_PUSH);
-			int currentfreq = intent_receiver.getIntExtra("currentFreq", 4);
+			int currentfreq = intent_receiver.getIntExtra("currentFreq", EventRecurrence.DAILY);
 			String repetitionRule = intent_receiver.getStringExtra("repetitionRule");
 			int eventInterval = intent_receiver.getIntExtra("eventInterval", 1);
 
@@ -65,9 +65,9 @@ public class AlarmNotificationService extends IntentService {
 			if (extra_id != -1) {
 				// Daily and monthly alarms always notify. Weekly ones notify within a day of their
 				// date or when today is in BYDAY.
-				if ((currentfreq == 4) || (currentfreq == 6) || fire) {
+				if ((currentfreq == EventRecurrence.DAILY) || (currentfreq == EventRecurrence.MONTHLY) || fire) {
 					notify = true;
-				} else if (currentfreq == 5) {
+				} else if (currentfreq == EventRecurrence.WEEKLY) {
 					int currentday2 = EventRecurrence.calendarDay2Day(currentdate.get(Calendar.DAY_OF_WEEK));
 
 					EventRecurrence er_weekly = new EventRecurrence();
@@ -87,13 +87,13 @@ public class AlarmNotificationService extends IntentService {
 
 			// For monthly and yearly events the alarm is armed before the date is written, and for
 			// daily and weekly events after it.
-			if (currentfreq == 6) {
+			if (currentfreq == EventRecurrence.MONTHLY) {
 				long newdate = getNextMonthAlarmByDay(extra_startdate,eventInterval);
 				addNewAlarm(getApplicationContext(), extra_id, newdate, notificationType,repetitionRule);
 				writeNextDate(getApplicationContext(), extra_id, newdate);
 			}
 
-			if (currentfreq == 7) //если событие ежигодное то учитывая интервал событий берем следующий год и прилепляем следующую дату
+			if (currentfreq == EventRecurrence.YEARLY) //если событие ежигодное то учитывая интервал событий берем следующий год и прилепляем следующую дату
 			{
 				long newdate = getNextYearAlarmByDay(extra_startdate,eventInterval );
 				addNewAlarm(getApplicationContext(), extra_id, newdate, notificationType,repetitionRule);
@@ -102,7 +102,7 @@ public class AlarmNotificationService extends IntentService {
 
 			// An empty rule marks a one-shot event, which also carries frequency 4. It is never
 			// rescheduled.
-			if ((currentfreq == 4) && (repetitionRule != null && repetitionRule.length()>0)) //если событие ежедневное то учитывая интервал событий берем следующий день и прилепляем следующую дату
+			if ((currentfreq == EventRecurrence.DAILY) && (repetitionRule != null && repetitionRule.length()>0)) //если событие ежедневное то учитывая интервал событий берем следующий день и прилепляем следующую дату
 			{
 				long nextdate = 0;
 				// On time, the next date keeps the scheduled time of day. More than a day late, it
@@ -117,7 +117,7 @@ public class AlarmNotificationService extends IntentService {
 				addNewAlarm(getApplicationContext(), extra_id, nextdate, notificationType,repetitionRule);
 			}
 
-			if (currentfreq == 5) {
+			if (currentfreq == EventRecurrence.WEEKLY) {
 				long nextdate = getNextDayByWeek(extra_startdate, repetitionRule, eventInterval);
 				writeNextDate(getApplicationContext(), extra_id, nextdate);
 				addNewAlarm(getApplicationContext(), extra_id, nextdate, notificationType, repetitionRule);
@@ -247,7 +247,7 @@ public class AlarmNotificationService extends IntentService {
 			return;
 		}
 
-		int currentfreq = 4;
+		int currentfreq = EventRecurrence.DAILY;
 		int eventInterval = 1;
 		long repeatdatecorrector=0;
 
@@ -264,7 +264,7 @@ public class AlarmNotificationService extends IntentService {
 				eventInterval = er.interval;
 			}
 
-			if (er.freq == 4) {
+			if (er.freq == EventRecurrence.DAILY) {
 				repeatdatecorrector = ONE_DAY_MILLIS * eventInterval; // добавляем один день умноженный на интервал
 				// Example: interval 1 day, start 2.5 days ago. 2 + 1 = 3 steps, so the alarm lands
 				// 0.5 days ahead.
@@ -274,17 +274,17 @@ public class AlarmNotificationService extends IntentService {
 				}
 			}
 
-			if (er.freq == 5) {
+			if (er.freq == EventRecurrence.WEEKLY) {
 				if (extra_startdate < current_datetime) {
 					extra_startdate = getNextDayByWeek(extra_startdate, repetitionRule, eventInterval);
 				}
 			}
 
-			if (er.freq == 6 && extra_startdate < current_datetime) {
+			if (er.freq == EventRecurrence.MONTHLY && extra_startdate < current_datetime) {
 				extra_startdate = getNextMonthAlarmByDay(extra_startdate,eventInterval);
 			}
 
-			if (er.freq == 7 && extra_startdate < current_datetime) {
+			if (er.freq == EventRecurrence.YEARLY && extra_startdate < current_datetime) {
 				extra_startdate = getNextYearAlarmByDay(extra_startdate,eventInterval);
 			}
 		}
@@ -322,14 +322,14 @@ public class AlarmNotificationService extends IntentService {
 		if (notificationType != DBWork.NOTIFICATION_NO ) {
 			// Each branch uses the most exact call its API level offers: plain set below 19,
 			// setExact from 19, and setExactAndAllowWhileIdle from 23 to fire in idle mode.
-			if (Build.VERSION.SDK_INT < 19) {
-				alarmManager.set(0, extra_startdate, pIntent);
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+				alarmManager.set(AlarmManager.RTC_WAKEUP, extra_startdate, pIntent);
 			} else {
-				if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 23)
-					alarmManager.setExact(0, extra_startdate, pIntent);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
+					alarmManager.setExact(AlarmManager.RTC_WAKEUP, extra_startdate, pIntent);
 				else {
-					if (Build.VERSION.SDK_INT >= 23) {
-						alarmManager.setExactAndAllowWhileIdle(0, extra_startdate, pIntent);
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+						alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, extra_startdate, pIntent);
 					}
 				}
 			}

@@ -22,6 +22,7 @@ import countdown.reminder.widget.DBHelper;
 import countdown.reminder.widget.DBWork;
 import countdown.reminder.widget.MainActivity;
 import countdown.reminder.widget.R;
+import countdown.reminder.widget.Reminderwidget4x1;
 
 import java.util.HashMap;
 
@@ -74,8 +75,8 @@ public class NotificationManagerUtils
         DisplayMetrics metrics = r.getDisplayMetrics();
 
         // 280x70 dp converted to pixels for the current density, e.g. 840x210 px at density 3.0.
-        int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 280, metrics);
-        int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 70, metrics);
+        int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, Reminderwidget4x1.WIDGET_WIDTH, metrics);
+        int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, Reminderwidget4x1.WIDGET_HEIGHT, metrics);
 
         DBHelper dbHelper = new DBHelper(context, MainActivity.DB_VERSION);
 
@@ -131,7 +132,7 @@ public class NotificationManagerUtils
             if(notificationType == notificationPush || forcedPush)
             {
                 String tickerText = view.toString();
-                String contentTitle = context.getString(com.fima.glowpadview.R.string.app_name);
+                String contentTitle = context.getString(R.string.app_name);
                 String contentText = tickerText;
 
                 RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.widget4x1);
@@ -142,7 +143,7 @@ public class NotificationManagerUtils
 
                 // Channels exist only from API 26; re-creating the channel with the same id on
                 // each call does not reset settings the user changed.
-                if (Build.VERSION.SDK_INT >= 26)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 {
                     NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     String CHANNEL_ID = CANAL_ID;// The id of the channel.
@@ -161,7 +162,7 @@ public class NotificationManagerUtils
                 // The tap intent always opens MainActivity; request code 0 with
                 // FLAG_UPDATE_CURRENT keeps the pending intent of earlier notifications working.
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CANAL_ID)
-                        .setSmallIcon(com.fima.glowpadview.R.drawable.ic_launcher)
+                        .setSmallIcon(R.drawable.ic_launcher)
                         .setAutoCancel(true)
                         .setContentText(contentText)
                         .setContentTitle(contentTitle)
