@@ -86,7 +86,7 @@ public class AlarmActivity extends Activity implements GlowPadView.OnTriggerList
 
             // These two values are kept so addDelayNotify can reschedule the same reminder.
             id = (int) cursorMap.get("_id");
-            notificationType = ((Integer) cursorMap.get("notificationtype")).intValue();
+            notificationType = (int) cursorMap.get("notificationtype");
 
             DisplayMetrics displaymetrics = getResources().getDisplayMetrics();
             // Fixed 280x70 dp preview. At density 2.0 this gives 560x140 px and a top margin of 28
@@ -102,7 +102,7 @@ public class AlarmActivity extends Activity implements GlowPadView.OnTriggerList
             reminderWidgetLayoutParam.addRule(RelativeLayout.BELOW, R.id.alarmTitleBar);
             reminderWidgetLayoutParam.topMargin = iHeight/5;
 
-            CanvasDrawView crw = (CanvasDrawView) findViewById(R.id.canvasDrawView);
+            CanvasDrawView crw = findViewById(R.id.canvasDrawView);
             crw.setBorders(iWidth, iHeight);
             crw.setCursor(cursorMap);
             crw.setLayoutParams(reminderWidgetLayoutParam);
@@ -128,14 +128,13 @@ public class AlarmActivity extends Activity implements GlowPadView.OnTriggerList
 
         //********** выключет блокировку экрана при блокировке
         Context context = this.getApplicationContext();
-        KeyguardManager myKM;
-        myKM = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+        KeyguardManager myKM = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         mKL = myKM.newKeyguardLock(getString(R.string.app_name));
         mKL.disableKeyguard();
         //*********
 
         mGlowPadView =
-                (GlowPadView) findViewById(R.id.glow_pad_view);
+                findViewById(R.id.glow_pad_view);
         mGlowPadView.setOnTriggerListener(this);
 
         // The sound starts here. onStart tries again but skips when it is already playing or was
@@ -170,7 +169,7 @@ public class AlarmActivity extends Activity implements GlowPadView.OnTriggerList
         // Still null only when no link was stored, or it did not resolve and no earlier call set a
         // ringtone. The default alarm sound is then used.
         if (ringTone == null)
-            ringTone = RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_ALARM));
+            ringTone = RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
         // Задаем тип потока
         ringTone.setStreamType(AudioManager.STREAM_ALARM);
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);

@@ -81,11 +81,11 @@ public class MainActivity extends AppCompatActivity implements
 
         adapter = new MySimpleCursorAdapter(this, R.layout.main_item, null, new String[]{}, new int[]{}, 0);
         adapter.setWidget(widgetId);
-        ListView list = (ListView) findViewById(R.id.list);
+        ListView list = findViewById(R.id.list);
         list.setAdapter(adapter);
         list.setOnItemClickListener(this);
 
-        statusGroup = (RadioGroup) findViewById(R.id.statusGroup);
+        statusGroup = findViewById(R.id.statusGroup);
         statusGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {

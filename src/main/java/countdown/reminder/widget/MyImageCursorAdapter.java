@@ -35,7 +35,7 @@ public class MyImageCursorAdapter extends ResourceCursorAdapter {
 
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
-        ImageView img = (ImageView) view.findViewById(mImageViewId);
+        ImageView img = view.findViewById(mImageViewId);
         String link = cursor.getString(cursor.getColumnIndex("link"));
         img.setImageDrawable(ImageArrayAdapter.getDrawableByStringResource(link, context));
         // Both are set either way, because a recycled cell may come from the other kind of row.

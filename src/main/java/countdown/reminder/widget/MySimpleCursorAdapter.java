@@ -38,7 +38,7 @@ public class MySimpleCursorAdapter extends SimpleCursorAdapter {
 	
 	@Override
 	public void bindView(View view, Context context, Cursor cursor) {
-		CanvasDrawView TV=(CanvasDrawView) view.findViewById(R.id.canvasDrawView);
+		CanvasDrawView TV=view.findViewById(R.id.canvasDrawView);
 		TV.setCursor(DBWork.putCursorToHashMap(cursor));
 		//Draw only for one widget
 		if (isWidget){

@@ -46,7 +46,7 @@ public class MyStrings {
 		int MaxLengthLocal=MaxLength;
 		
 		// local variable define max length already in method if some word has bigger length
-		for (String theword : words) {MaxLengthLocal=(int) Math.max(MaxLengthLocal,theword.length());}
+		for (String theword : words) {MaxLengthLocal=Math.max(MaxLengthLocal,theword.length());}
 		
 		LinkedList<String> LineArray=new LinkedList<String>();
 		String tempString=new String("");
@@ -77,7 +77,7 @@ public class MyStrings {
 	 */
 	public static int MaxLengthInStringsArray(String[] strings){
 		int Max=0;
-		for (String string : strings) Max=(int) Math.max(Max, string.length());
+		for (String string : strings) Max=Math.max(Max, string.length());
 		return Max;
 	}	
 	

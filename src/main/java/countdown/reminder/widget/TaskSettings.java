@@ -256,9 +256,9 @@ public class TaskSettings extends AppCompatActivity implements
     }
 
     protected void actualizeLayout() {
-        TextView edittext = (TextView) findViewById(R.id.titleEdit);
+        TextView edittext = findViewById(R.id.titleEdit);
         edittext.setText(title);
-        edittext = (TextView) findViewById(R.id.descriptionEdit);
+        edittext = findViewById(R.id.descriptionEdit);
         edittext.setText(description);
         updateRepetitionRule();
         changeIcon(null);
@@ -320,10 +320,10 @@ public class TaskSettings extends AppCompatActivity implements
         }
     }
     public void taskOk(){
-        EditText edit = (EditText) findViewById(R.id.titleEdit);
+        EditText edit = findViewById(R.id.titleEdit);
         title = edit.getText().toString();
         dateTimeStr = MyStrings.getDateTimeStr(dateTime, this);
-        edit = (EditText)findViewById(R.id.descriptionEdit) ;
+        edit = findViewById(R.id.descriptionEdit) ;
         description = edit.getText().toString();
         dbWrite = new DBWriteAsync().execute();
         SharedPreferences.Editor editSP = mPref.edit();
@@ -395,19 +395,19 @@ public class TaskSettings extends AppCompatActivity implements
     public void onTimeSet(RadialTimePickerDialog dialog, int hourOfDay, int minute) {
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(dateTime);
-        c.set(java.util.Calendar.HOUR_OF_DAY, hourOfDay);
-        c.set(java.util.Calendar.MINUTE, minute);
-        c.set(java.util.Calendar.SECOND, 0);
-        c.set(java.util.Calendar.MILLISECOND, 0);
+        c.set(Calendar.HOUR_OF_DAY, hourOfDay);
+        c.set(Calendar.MINUTE, minute);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
         dateTime = c.getTimeInMillis();
         updateDateTimeViews();
     }
 
     public void updateDateTimeViews(){
-        TextView dateText = (TextView) findViewById(R.id.textviewdate);
-        dateText.setText(MyStrings.GetLocaleDay(Long.valueOf(dateTime), this));
-        dateText = (TextView) findViewById(R.id.textviewtime);
-        dateText.setText(MyStrings.GetLocaleTime(Long.valueOf(dateTime), this));
+        TextView dateText = findViewById(R.id.textviewdate);
+        dateText.setText(MyStrings.GetLocaleDay(dateTime, this));
+        dateText = findViewById(R.id.textviewtime);
+        dateText.setText(MyStrings.GetLocaleTime(dateTime, this));
     }
 
     public void onRepetitionEdit(View v){
@@ -443,10 +443,10 @@ public class TaskSettings extends AppCompatActivity implements
                     mEventRecurrence,
                     true);
 
-            TextView textview = (TextView) findViewById(R.id.repetitionText);
+            TextView textview = findViewById(R.id.repetitionText);
             textview.setText(repeatString);
         }else{
-            TextView textview = (TextView) findViewById(R.id.repetitionText);
+            TextView textview = findViewById(R.id.repetitionText);
             textview.setText(R.string.repetition);
         }
     }
@@ -465,7 +465,7 @@ public class TaskSettings extends AppCompatActivity implements
     public void changeIcon(String newLinkToIcon){
         if(newLinkToIcon != null) linkToIcon = newLinkToIcon;
         if(linkToIcon != null && linkToIcon.length() > 0){
-            ImageView imageview = (ImageView) findViewById(R.id.imageicon);
+            ImageView imageview = findViewById(R.id.imageicon);
             try (InputStream is = getAssets().open(linkToIcon)) {
                 Drawable md = Drawable.createFromStream(is, null);
                 imageview.setImageDrawable(md);
@@ -486,7 +486,7 @@ public class TaskSettings extends AppCompatActivity implements
     public void changeBackground(String newLinkToBackground){
         if(newLinkToBackground != null) linkToBackground = newLinkToBackground;
         if(linkToBackground != null && linkToBackground.length() > 0){
-            ImageView imageview = (ImageView) findViewById(R.id.imagebackground);
+            ImageView imageview = findViewById(R.id.imagebackground);
             Drawable md = getBackgroundFromXml(this, linkToBackground);
             if(md != null){
                 activityBackground = md.getConstantState().newDrawable();
@@ -556,9 +556,8 @@ public class TaskSettings extends AppCompatActivity implements
     @Override
     public void onFontSizeChanged(int newFontSize){
         fontSize = newFontSize;
-        TextView textview = (TextView) findViewById(R.id.fontSize);
-        String tempText = fontSize == 0 ? "A" : Integer.toString(fontSize);
-        textview.setText(tempText);
+        TextView textview = findViewById(R.id.fontSize);
+        textview.setText(fontSize == 0 ? "A" : Integer.toString(fontSize));
     }
 
     @Override
@@ -621,7 +620,7 @@ public class TaskSettings extends AppCompatActivity implements
         else if(notificationType == DBWork.NOTIFICATION_VIBRATION) image = R.drawable.ic_vibration_white_48dp;
         else if(notificationType == DBWork.NOTIFICATION_SOUND) image = R.drawable.ic_notifications_none_white_48dp;
         else if(notificationType == DBWork.NOTIFICATION_MIC) image = R.drawable.ic_mic_white_48dp;
-        TextView textview = (TextView)findViewById(R.id.notificationText);
+        TextView textview = findViewById(R.id.notificationText);
         if(notificationType != DBWork.NOTIFICATION_NO){
             textview.setText("");
             Drawable md = getResources().getDrawable(image);
@@ -721,7 +720,7 @@ public class TaskSettings extends AppCompatActivity implements
     }
 
     public void updateNotificationSoundText(){
-        TextView textview = (TextView)findViewById(R.id.notificationSoundText);
+        TextView textview = findViewById(R.id.notificationSoundText);
         if(notificationSoundLink == null || notificationSoundLink.length() == 0) textview.setText(R.string.defaultSound);
         else{
             String path = MyStrings.getRealPathFromURI(this, Uri.parse(notificationSoundLink));
@@ -732,8 +731,8 @@ public class TaskSettings extends AppCompatActivity implements
 
     public void changeAlpha(int newAlpha){
         alpha = newAlpha;
-        TextView text = (TextView) findViewById(R.id.alphaText);
-        double d = (double) alpha / 2.55;
+        TextView text = findViewById(R.id.alphaText);
+        double d = alpha / 2.55;
         String str = getResources().getString(R.string.task_alpha) + " " + (100 - (int) d) + "%";
         text.setText(str);
     }
@@ -763,14 +762,13 @@ public class TaskSettings extends AppCompatActivity implements
         ColorArrayAdapter adapter = new ColorArrayAdapter(v.getContext(),
                 R.layout.select_action_item, R.id.gvText, popupData, textColor);
 
-        ListView listView = (ListView) popupView.findViewById(R.id.gvMain);
+        ListView listView = popupView.findViewById(R.id.gvMain);
         listView.setAdapter(adapter);
         if(activityBackground != null) listView.setBackgroundDrawable(activityBackground.getConstantState().newDrawable());
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id){
-                int dbVersion = MainActivity.DB_VERSION;
-                DBHelper dbHelper = new DBHelper(TaskSettings.this, dbVersion);
+                DBHelper dbHelper = new DBHelper(TaskSettings.this, MainActivity.DB_VERSION);
                 Cursor c = DBWork.getCursorById(dbHelper, TaskSettings.this.id);
                 if(c.moveToFirst()){
                     if(popupData.get(position).equals(getString(R.string.restore)) || popupData.get(position).equals(getString(R.string.event))) DBWork.eventTask(c,dbHelper);
@@ -799,11 +797,11 @@ public class TaskSettings extends AppCompatActivity implements
     }
 
     private void setTextColors(int textColor, Typeface face){
-        TextView textFontName = (TextView) findViewById(R.id.fontName);
+        TextView textFontName = findViewById(R.id.fontName);
         textFontName.setText(fontName);
         if(allTextView == null){
             allTextView = new ArrayList<TextView>();
-            findTextViews((LinearLayout) findViewById(R.id.tsMainll), allTextView);
+            findTextViews(findViewById(R.id.tsMainll), allTextView);
             findTextViews((ViewGroup) getSupportActionBar().getCustomView(), allTextView);
         }
         for(TextView text : allTextView) {

@@ -56,8 +56,8 @@ public class SelectColorDialog extends DialogFragment{
 		// Must run before the dialog's content is set, or requestFeature throws.
 		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		View v = inflater.inflate(R.layout.color_picker, null);
-		colorWheel = (HSVColorWheel)v.findViewById(R.id.colorWheel);
-		valueSlider = (HSVValueSlider)v.findViewById(R.id.valueSlider);
+		colorWheel = v.findViewById(R.id.colorWheel);
+		valueSlider = v.findViewById(R.id.valueSlider);
 		selectedColorView = v.findViewById(R.id.selectedColorView);
 		colorWheel.setListener(new OnColorSelectedListener() {
 			

@@ -34,7 +34,7 @@ public class ColorArrayAdapter extends ArrayAdapter<String> {
         View view = super.getView(position, convertView, parent);
         // tvResId must name a TextView inside the item layout, or tv is null and setTextColor
         // throws.
-        TextView tv = (TextView)view.findViewById(tvResId);
+        TextView tv = view.findViewById(tvResId);
         tv.setTextColor(textColor);
         return view;
     }

@@ -110,7 +110,7 @@ public class CursorIconDialog extends DialogFragment implements AdapterView.OnIt
                 getDialog().getWindow().getAttributes();
         // With TOP gravity this is the offset from the top; the float is truncated.
         params.y = (int)yPos;
-        getDialog().getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+        getDialog().getWindow().setAttributes(params);
 
         View res = inflater.inflate(R.layout.select_icon_dialog, null);
 
@@ -142,7 +142,7 @@ public class CursorIconDialog extends DialogFragment implements AdapterView.OnIt
         cursors[listId] = DBWork.getIconDialogCursor(dbHelper, listId, adsDisable);
         adapters[listId] = new MyImageCursorAdapter(container.getContext(),
                 R.layout.selecticonitem, R.id.gvImage, cursors[listId], columWidth);
-        GridView gv = (GridView)container.findViewById(gridId);
+        GridView gv = container.findViewById(gridId);
         gv.setNumColumns(GridView.AUTO_FIT);
         gv.setColumnWidth(columWidth);
         gv.setAdapter(adapters[listId]);
@@ -154,12 +154,12 @@ public class CursorIconDialog extends DialogFragment implements AdapterView.OnIt
      * stores only the tab index.
      */
     public void initializeTabHost(LayoutInflater inflater, View res) {
-        tabHost = (TabHost) res.findViewById(android.R.id.tabhost);
+        tabHost = res.findViewById(android.R.id.tabhost);
         tabHost.setup();
 
         TabHost.TabSpec spec = tabHost.newTabSpec(PREF_LIST[0]);
         View v = inflater.inflate(R.layout.select_icon_tab_header, null);
-        ImageView iv = (ImageView) v.findViewById(R.id.tabHeaderIcon);
+        ImageView iv = v.findViewById(R.id.tabHeaderIcon);
         iv.setImageResource(R.drawable.smile_laughs);
         spec.setIndicator(v);
         spec.setContent(R.id.gvMain1);
@@ -167,7 +167,7 @@ public class CursorIconDialog extends DialogFragment implements AdapterView.OnIt
 
         spec = tabHost.newTabSpec(PREF_LIST[1]);
         v = inflater.inflate(R.layout.select_icon_tab_header, null);
-        iv = (ImageView) v.findViewById(R.id.tabHeaderIcon);
+        iv = v.findViewById(R.id.tabHeaderIcon);
         iv.setImageResource(R.drawable.smile_serious);
         spec.setIndicator(v);
         spec.setContent(R.id.gvMain2);
@@ -175,7 +175,7 @@ public class CursorIconDialog extends DialogFragment implements AdapterView.OnIt
 
         spec = tabHost.newTabSpec(PREF_LIST[2]);
         v = inflater.inflate(R.layout.select_icon_tab_header, null);
-        iv = (ImageView) v.findViewById(R.id.tabHeaderIcon);
+        iv = v.findViewById(R.id.tabHeaderIcon);
         iv.setImageResource(R.drawable.smile_confused);
         spec.setIndicator(v);
         spec.setContent(R.id.gvMain3);
@@ -183,7 +183,7 @@ public class CursorIconDialog extends DialogFragment implements AdapterView.OnIt
 
         spec = tabHost.newTabSpec(PREF_LIST[3]);
         v = inflater.inflate(R.layout.select_icon_tab_header, null);
-        iv = (ImageView) v.findViewById(R.id.tabHeaderIcon);
+        iv = v.findViewById(R.id.tabHeaderIcon);
         iv.setImageResource(R.drawable.smile_christmass);
         spec.setIndicator(v);
         spec.setContent(R.id.gvMain4);

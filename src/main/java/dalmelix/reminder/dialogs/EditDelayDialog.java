@@ -60,7 +60,7 @@ public class EditDelayDialog extends DialogFragment implements AdapterView.OnIte
         getDialog().getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         WindowManager.LayoutParams params =
-                (WindowManager.LayoutParams) getDialog().getWindow().getAttributes();
+                getDialog().getWindow().getAttributes();
         params.y = yPos;
         getDialog().getWindow().setAttributes(params);
 
@@ -69,7 +69,7 @@ public class EditDelayDialog extends DialogFragment implements AdapterView.OnIte
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(res.getContext(),
                 R.layout.select_action_item, R.id.gvText, data);
-        GridView gv = (GridView)res.findViewById(R.id.gvMain);
+        GridView gv = res.findViewById(R.id.gvMain);
         gv.setAdapter(adapter);
         gv.setOnItemClickListener(this);
 

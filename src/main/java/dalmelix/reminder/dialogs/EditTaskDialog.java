@@ -103,7 +103,7 @@ public class EditTaskDialog extends DialogFragment implements DialogInterface.On
         WindowManager.LayoutParams params =
                 getDialog().getWindow().getAttributes();
         params.y = yPos;
-        getDialog().getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+        getDialog().getWindow().setAttributes(params);
 
         View res = inflater.inflate(R.layout.default_grid, null);
 
@@ -132,7 +132,7 @@ public class EditTaskDialog extends DialogFragment implements DialogInterface.On
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(res.getContext(),
                 R.layout.selecttaskitem, R.id.gvText, data);
-        GridView gv = (GridView)res.findViewById(R.id.gvMain);
+        GridView gv = res.findViewById(R.id.gvMain);
         gv.setNumColumns(GridView.AUTO_FIT);
         gv.setAdapter(adapter);
         gv.setOnItemClickListener(this);

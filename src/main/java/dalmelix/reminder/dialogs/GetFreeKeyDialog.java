@@ -71,9 +71,7 @@ public class GetFreeKeyDialog extends DialogFragment implements AdapterView.OnIt
                 // Corner radius is forced to 0 so the shared background fills the square top
                 // layout edge to edge.
                 if (dr instanceof GradientDrawable) {
-                    GradientDrawable tmp2 = (GradientDrawable) dr;
-                    tmp2.setCornerRadius(0f);
-                    dr = tmp2;
+                    ((GradientDrawable) dr).setCornerRadius(0f);
                 }
                 topView.setBackgroundDrawable(dr);
             }
@@ -137,14 +135,14 @@ public class GetFreeKeyDialog extends DialogFragment implements AdapterView.OnIt
         imageResourcesList.add(R.drawable.ic_exit_share);
 
         keyImage = view.findViewById(R.id.keyImage);
-        keyCountText = (TextView) view.findViewById(R.id.unlockCountText);
+        keyCountText = view.findViewById(R.id.unlockCountText);
         
         keyCountText.setText(Integer.toString(getKeyCount));
         // titles drive the row count, so descriptions and imageResourcesList must be at least as
         // long.
         IconDoubleTextAdapter adapter = new IconDoubleTextAdapter(view.getContext(), R.layout.get_free_key_item, R.id.text1, R.id.text2, R.id.image, titles, descriptions, imageResourcesList);
 
-        ListView lv = (ListView) view.findViewById(R.id.gvMain);
+        ListView lv = view.findViewById(R.id.gvMain);
         lv.setAdapter(adapter);
         lv.setOnItemClickListener(this);
 

@@ -59,7 +59,7 @@ public class ImageArrayAdapter <T> extends ArrayAdapter<T> {
                 }                
             } else {
                 //  Otherwise, find the ImageView field within the layout
-                ImageView img = (ImageView)view.findViewById(mFieldId);                
+                ImageView img = view.findViewById(mFieldId);                
                 Drawable drawable = getDrawableByStringResource(getItem(position).toString(), getContext());
                 if (drawable != null) {                	
                 	img.setImageDrawable(drawable);

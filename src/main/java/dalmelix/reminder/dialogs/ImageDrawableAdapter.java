@@ -30,7 +30,7 @@ public class ImageDrawableAdapter extends ArrayAdapter<Drawable> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = convertView != null ? convertView : mInflater.inflate(mResource, parent, false);
-        ImageView img = (ImageView) view.findViewById(mFieldId);
+        ImageView img = view.findViewById(mFieldId);
         img.setImageDrawable(getItem(position).getConstantState().newDrawable());
         return view;
     }

@@ -64,7 +64,7 @@ public class ImageIntAdapter extends BaseAdapter {
                 
             } else {
                 //  Otherwise, find the ImageView field within the layout
-                ImageView img = (ImageView)view.findViewById(mFieldId);                
+                ImageView img = view.findViewById(mFieldId);                
                 img.setImageResource(getItem(position));               
             }
            

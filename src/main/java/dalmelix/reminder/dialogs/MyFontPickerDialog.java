@@ -108,16 +108,16 @@ public class MyFontPickerDialog extends DialogFragment {
     	// this list.
     	mFontPaths = new ArrayList<String>();
 
-        Set set = sMyFontMap.entrySet();               
-        Iterator i = set.iterator();
+        Set<Map.Entry<String, Typeface>> set = sMyFontMap.entrySet();
+        Iterator<Map.Entry<String, Typeface>> i = set.iterator();
         
         while (i.hasNext()) {
-             Map.Entry me = (Map.Entry) i.next();
-             mFontPaths.add( (String) me.getKey());
+             Map.Entry<String, Typeface> me = i.next();
+             mFontPaths.add(me.getKey());
         }
     	
     	FontAdapter fa = new FontAdapter(mContext);
-    	final ListView llv = (ListView) view.findViewById(R.id.fontChoice);    	
+    	final ListView llv = view.findViewById(R.id.fontChoice);    	
     	llv.setAdapter(fa);
     	llv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
     	    private String mSelectedFontName;

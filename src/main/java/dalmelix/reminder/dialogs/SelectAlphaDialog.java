@@ -46,11 +46,11 @@ public class SelectAlphaDialog extends DialogFragment implements View.OnClickLis
         LayoutParams params = getDialog().getWindow().getAttributes();
         params.y = (int) yPos;
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
-        getDialog().getWindow().setAttributes((LayoutParams) params);
+        getDialog().getWindow().setAttributes(params);
 
         View view = inflater.inflate(R.layout.selectalphadialog, null);
 
-        alphaPicker = (SeekBar) view.findViewById(R.id.alphaPicker);
+        alphaPicker = view.findViewById(R.id.alphaPicker);
         // A maximum of 255 makes the progress value the alpha byte directly.
         alphaPicker.setMax(255);
         alphaPicker.setProgress(startAlpha);

@@ -60,7 +60,7 @@ public class SelectBackgroundDialog extends DialogFragment implements AdapterVie
         LayoutParams params = getDialog().getWindow().getAttributes();
         
         params.y = (int) yPos;
-        getDialog().getWindow().setAttributes((LayoutParams) params);
+        getDialog().getWindow().setAttributes(params);
 
         View view = inflater.inflate(R.layout.default_grid, null);
 
@@ -74,7 +74,7 @@ public class SelectBackgroundDialog extends DialogFragment implements AdapterVie
         ArrayAdapter<String> adapter =
                 new ImageArrayAdapter<String>(view.getContext(), R.layout.selecticonitem, R.id.gvImage, data, columWidth);
 
-        GridView gv = (GridView) view.findViewById(R.id.gvMain);
+        GridView gv = view.findViewById(R.id.gvMain);
 
         // AUTO_FIT with a fixed column width lets the column count follow the grid's width.
         gv.setNumColumns(GridView.AUTO_FIT);

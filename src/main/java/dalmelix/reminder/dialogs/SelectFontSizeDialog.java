@@ -84,8 +84,7 @@ public class SelectFontSizeDialog extends DialogFragment implements AdapterView.
 		ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(view.getContext()
 				, R.layout.select_font_size_item, R.id.gvText, data);
 		
-		GridView gvMain;
-		gvMain = (GridView) view.findViewById(R.id.gvMain);
+		GridView gvMain = view.findViewById(R.id.gvMain);
 		gvMain.setNumColumns(GridView.AUTO_FIT);
 		gvMain.setAdapter(adapter2);
 		gvMain.setOnItemClickListener(this);

@@ -39,8 +39,6 @@ public class SelectNotificationDialog extends DialogFragment implements AdapterV
 	
 	@Override public void onAttach(Activity activity){
 		super.onAttach(activity);
-		DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
-		
 		Drawable d = ((TaskSettings)activity).getBackground();
 		if(d != null)
 		backgroundDrawable = d.getConstantState().newDrawable();
@@ -77,8 +75,7 @@ public class SelectNotificationDialog extends DialogFragment implements AdapterV
 		
 		ImageIntAdapter adapter2 = new ImageIntAdapter(view.getContext(), R.layout.selecticonitem, R.id.gvImage, data,columWidth);
 		
-		final GridView gvMain;
-		gvMain = (GridView) view.findViewById(R.id.gvMain);
+		final GridView gvMain = view.findViewById(R.id.gvMain);
 		gvMain.setNumColumns(GridView.AUTO_FIT);
 		gvMain.setColumnWidth(columWidth);
 

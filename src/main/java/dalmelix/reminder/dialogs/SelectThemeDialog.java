@@ -60,8 +60,7 @@ public class SelectThemeDialog extends DialogFragment implements AdapterView.OnI
 		ImageDrawableAdapter adapter2 = new ImageDrawableAdapter(view.getContext(), R.layout.selectthemeitem, R.id.gvImage, themesList);
 		
 		
-		HorizontalListView hsv;
-		hsv = (HorizontalListView)view.findViewById(R.id.hsvMain);
+		HorizontalListView hsv = view.findViewById(R.id.hsvMain);
 		
 		
 		hsv.setAdapter(adapter2);
@@ -78,7 +77,7 @@ public class SelectThemeDialog extends DialogFragment implements AdapterView.OnI
 		// A fresh instance keeps the preview from sharing drawable state with the one held by
 		// ThemesFromXml.
 		Drawable currentDawable = themes.getDrawableById(currentThemeId).getConstantState().newDrawable();
-		mThemeRL = (View)view.findViewById(R.id.themeRL);
+		mThemeRL = view.findViewById(R.id.themeRL);
 		mThemeRL.setBackgroundDrawable(currentDawable);
 		
 		

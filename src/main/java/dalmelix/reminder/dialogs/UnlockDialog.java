@@ -92,14 +92,14 @@ public class UnlockDialog extends DialogFragment{
 			}
 		}
 		
-		View unlockPreview = (View)view.findViewById(R.id.unlockPreview);
+		View unlockPreview = view.findViewById(R.id.unlockPreview);
 		// linkToPreview must not be null here, because length() is called with no null check.
 		if(linkToPreview.length() > 0){
 			Drawable previewDrawable = ImageArrayAdapter.getDrawableByStringResource(linkToPreview, getActivity());
 			unlockPreview.setBackgroundDrawable( previewDrawable);
 		}
 		
-		TextView countText = (TextView)view.findViewById(R.id.unlockCountText);
+		TextView countText = view.findViewById(R.id.unlockCountText);
 		countText.setText(Integer.toString(count));
 		
 		// With zero or fewer keys, the key option is greyed out and cannot be clicked.

@@ -288,7 +288,7 @@ public class AlarmJobServices extends JobIntentService {
                 // division, plus 1 gives 3 steps, 9 days, which lands 1.5 days ahead.
                 if (extra_startdate < current_datetime) {
                     extra_startdate = extra_startdate +
-                            ((long) ((current_datetime - extra_startdate) / repeatdatecorrector) + 1) * repeatdatecorrector;
+                            ((current_datetime - extra_startdate) / repeatdatecorrector + 1) * repeatdatecorrector;
                 }
             }
 
@@ -306,13 +306,6 @@ public class AlarmJobServices extends JobIntentService {
 
             if (er.freq == EventRecurrence.YEARLY && extra_startdate < current_datetime) {
             	extra_startdate = getNextYearAlarmByDay(extra_startdate,eventInterval);
-            }
-        }
-
-        if( repeatdatecorrector!=0)
-        {
-            if((extra_startdate < current_datetime)) {
-                long datecorrector = ((long) ((current_datetime - extra_startdate) / repeatdatecorrector) + 1) * repeatdatecorrector;
             }
         }
 

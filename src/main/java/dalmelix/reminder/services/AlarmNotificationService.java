@@ -270,7 +270,7 @@ public class AlarmNotificationService extends IntentService {
 				// 0.5 days ahead.
 				if (extra_startdate < current_datetime) {
 					extra_startdate = extra_startdate +
-							((long) ((current_datetime - extra_startdate) / repeatdatecorrector) + 1) * repeatdatecorrector;
+							((current_datetime - extra_startdate) / repeatdatecorrector + 1) * repeatdatecorrector;
 				}
 			}
 
@@ -286,13 +286,6 @@ public class AlarmNotificationService extends IntentService {
 
 			if (er.freq == EventRecurrence.YEARLY && extra_startdate < current_datetime) {
 				extra_startdate = getNextYearAlarmByDay(extra_startdate,eventInterval);
-			}
-		}
-
-		if( repeatdatecorrector!=0)
-		{
-			if((extra_startdate < current_datetime)) {
-				long datecorrector = ((long) ((current_datetime - extra_startdate) / repeatdatecorrector) + 1) * repeatdatecorrector;
 			}
 		}
 

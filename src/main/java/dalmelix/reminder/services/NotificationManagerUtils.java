@@ -33,7 +33,7 @@ import java.util.HashMap;
 public class NotificationManagerUtils
 {
     private final static String TAG = NotificationManagerUtils.class.getSimpleName();
-    private static final String CANAL_ID = "Reminder Notifications";
+    private static final String CHANNEL_ID = "Reminder Notifications";
     private int lastId = 0;
 
     private Context context;
@@ -95,13 +95,12 @@ public class NotificationManagerUtils
             // The row must hold an Integer under notificationtype; null or another type throws at
             // this cast.
             int notificationType = (int) map.get("notificationtype");
-            int notificationPush = DBWork.NOTIFICATION_PUSH;
 
             String soundLink = (String) map.get("notificationsoundlink");
 
             // On devices whose manufacturer string contains xiaomi, sound and mic reminders post a
             // notification instead of launching the activity.
-            String manufacturer = android.os.Build.MANUFACTURER;
+            String manufacturer = Build.MANUFACTURER;
             boolean miui = false;
             if (manufacturer != null)
             {
@@ -129,11 +128,10 @@ public class NotificationManagerUtils
 
             // A notification is posted for push-type reminders and whenever the activity was not
             // launched.
-            if(notificationType == notificationPush || forcedPush)
+            if(notificationType == DBWork.NOTIFICATION_PUSH || forcedPush)
             {
                 String tickerText = view.toString();
                 String contentTitle = context.getString(R.string.app_name);
-                String contentText = tickerText;
 
                 RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.widget4x1);
                 contentView.setBitmap(R.id.widget_textview,"setImageBitmap", view.getBitmap());
@@ -145,8 +143,6 @@ public class NotificationManagerUtils
                 // each call does not reset settings the user changed.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 {
-                    NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                    String CHANNEL_ID = CANAL_ID;// The id of the channel.
                     CharSequence name = "My Notifications";// The user-visible name of the channel.
                     int importance = NotificationManager.IMPORTANCE_HIGH;
                     NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
@@ -156,15 +152,15 @@ public class NotificationManagerUtils
                     mChannel.setLightColor(Color.RED);
                     mChannel.setVibrationPattern(new long[]{0, 1000, 500, 1000});
                     mChannel.enableVibration(true);
-                    mNotificationManager.createNotificationChannel(mChannel);
+                    manager.createNotificationChannel(mChannel);
                 }
 
                 // The tap intent always opens MainActivity; request code 0 with
                 // FLAG_UPDATE_CURRENT keeps the pending intent of earlier notifications working.
-                NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CANAL_ID)
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                         .setSmallIcon(R.drawable.ic_launcher)
                         .setAutoCancel(true)
-                        .setContentText(contentText)
+                        .setContentText(tickerText)
                         .setContentTitle(contentTitle)
                         .setContentIntent(PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT))
                         .setTicker(tickerText)
@@ -190,9 +186,7 @@ public class NotificationManagerUtils
 
                 // Ids come from a counter, so each reminder gets its own notification rather than
                 // replacing the last; the counter restarts at 0 with the process.
-                final int NOTIFICATION_ID = lastId;
-
-                manager.notify(NOTIFICATION_ID, notification);
+                manager.notify(lastId, notification);
 
             }
 
