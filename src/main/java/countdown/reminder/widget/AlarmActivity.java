@@ -102,15 +102,15 @@ public class AlarmActivity extends Activity implements GlowPadView.OnTriggerList
             reminderWidgetLayoutParam.addRule(RelativeLayout.BELOW, R.id.alarmTitleBar);
             reminderWidgetLayoutParam.topMargin = iHeight/5;
 
-            CanvasDrawView crw = findViewById(R.id.canvasDrawView);
-            crw.setBorders(iWidth, iHeight);
-            crw.setCursor(cursorMap);
-            crw.setLayoutParams(reminderWidgetLayoutParam);
+            CanvasDrawView drawView = findViewById(R.id.canvasDrawView);
+            drawView.setBorders(iWidth, iHeight);
+            drawView.setCursor(cursorMap);
+            drawView.setLayoutParams(reminderWidgetLayoutParam);
 
             // The preview's background is moved to the whole screen, so it is drawn once and with
             // square corners.
-            activityBackground = crw.getBackground();
-            crw.clearBackground();
+            activityBackground = drawView.getBackground();
+            drawView.clearBackground();
             if (activityBackground instanceof GradientDrawable)
                 ((GradientDrawable) activityBackground).setCornerRadius(0);
             findViewById(R.id.alarmLayout).setBackgroundDrawable(activityBackground);

@@ -38,28 +38,28 @@ public class MySimpleCursorAdapter extends SimpleCursorAdapter {
 	
 	@Override
 	public void bindView(View view, Context context, Cursor cursor) {
-		CanvasDrawView TV=view.findViewById(R.id.canvasDrawView);
-		TV.setCursor(DBWork.putCursorToHashMap(cursor));
+		CanvasDrawView drawView=view.findViewById(R.id.canvasDrawView);
+		drawView.setCursor(DBWork.putCursorToHashMap(cursor));
 		//Draw only for one widget
 		if (isWidget){
 			int index=cursor.getColumnIndex("widgetid");
 
 			if (widgetId==cursor.getInt(index)){
-				FrameLayout.LayoutParams lp= (FrameLayout.LayoutParams)TV.getLayoutParams();
+				FrameLayout.LayoutParams lp= (FrameLayout.LayoutParams)drawView.getLayoutParams();
 				// The first margins seen are saved only once. Rows that do not match get them
 				// back, because recycled views may still carry the zeroed margins.
 				if (defaultMargins==null){defaultMargins= new Rect(lp.leftMargin, lp.topMargin, lp.rightMargin, lp.bottomMargin);}
 				lp.setMargins(0, 0, 0, 0);
-				TV.setLayoutParams(lp);
+				drawView.setLayoutParams(lp);
 			} else{
 				if (defaultMargins!=null){
-					FrameLayout.LayoutParams lp= (FrameLayout.LayoutParams)TV.getLayoutParams();
+					FrameLayout.LayoutParams lp= (FrameLayout.LayoutParams)drawView.getLayoutParams();
 					lp.setMargins(defaultMargins.left, defaultMargins.top, defaultMargins.right, defaultMargins.bottom);
-					TV.setLayoutParams(lp);
+					drawView.setLayoutParams(lp);
 				}
 			}
 		}
-		TV.invalidate();
+		drawView.invalidate();
 	}
 
 	public void setWidget(int widgetID) {

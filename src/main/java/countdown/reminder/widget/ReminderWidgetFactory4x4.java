@@ -59,16 +59,16 @@ public class ReminderWidgetFactory4x4 implements RemoteViewsService.RemoteViewsF
 		// put value in the list
 		if (dataMapList!=null && dataMapList.size()>position){// data available
 
-				HashMap<String, Object> HashMapTemp=dataMapList.get(position);
+				HashMap<String, Object> rowMap=dataMapList.get(position);
 				//draw data to image
-				drawView.setCursor(HashMapTemp);
+				drawView.setCursor(rowMap);
 
 				rView.setBitmap(R.id.widgetItemImage, "setImageBitmap", drawView.getBitmap());
 				        
 				Intent clickIntent=new Intent();
 				// This is merged with the template set in setListClick. "_id" must hold an
 				// Integer.
-				clickIntent.putExtra(ReminderWidget4x4.TASK_ID, (Integer)HashMapTemp.get("_id"));
+				clickIntent.putExtra(ReminderWidget4x4.TASK_ID, (Integer)rowMap.get("_id"));
 				rView.setOnClickFillInIntent(R.id.widgetItemImage, clickIntent);
 		}
 		return rView;

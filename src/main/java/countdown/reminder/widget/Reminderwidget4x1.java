@@ -54,19 +54,19 @@ public class Reminderwidget4x1 extends AppWidgetProvider {
 
 		DBHelper dbHelper=new DBHelper(context, MainActivity.DB_VERSION);
 		
-		CanvasDrawView TV=new CanvasDrawView(context);
-		TV.setBorders(widthInPix, heightInPix);
+		CanvasDrawView drawView=new CanvasDrawView(context);
+		drawView.setBorders(widthInPix, heightInPix);
 		
 		Map<String, Object> rowmap=DBWork.getMapByWidgetId(dbHelper, widgetID);
 
 		// With no row for this widget, the bitmap is drawn without any data set.
-		if (rowmap!=null) TV.setCursor(rowmap);//draw data to image
+		if (rowmap!=null) drawView.setCursor(rowmap);//draw data to image
 		
 		dbHelper.close();
         //Draw to image
 		
 	      RemoteViews widgetView = new RemoteViews(context.getPackageName(), R.layout.widget4x1);
-	      widgetView.setBitmap(R.id.widget_textview, "setImageBitmap", TV.getBitmap());
+	      widgetView.setBitmap(R.id.widget_textview, "setImageBitmap", drawView.getBitmap());
 	      
 	      //Set opening intent to mainactivity
 		    Intent activityIntent = new Intent(context, MainActivity.class);

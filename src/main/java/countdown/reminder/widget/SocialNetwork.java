@@ -141,17 +141,17 @@ public class SocialNetwork {
 		String str = activity.getResources().getString(R.string.defaultShareText)
 				+ "\n" + activity.getResources().getString(R.string.googleplayurl);
 
-		Intent share2 = new Intent(Intent.ACTION_SEND);
-		share2.putExtra(Intent.EXTRA_TEXT, str);
+		Intent share = new Intent(Intent.ACTION_SEND);
+		share.putExtra(Intent.EXTRA_TEXT, str);
 
 		Uri uri = ResourceToUri(activity, R.drawable.share_promo);
-		share2.putExtra(Intent.EXTRA_STREAM, uri);
+		share.putExtra(Intent.EXTRA_STREAM, uri);
 
 		// The type is text/plain even though a stream is attached, so the query matches activities
 		// that accept plain text.
-		share2.setType("text/plain");
+		share.setType("text/plain");
 		PackageManager pm = activity.getPackageManager();
-		List<ResolveInfo> activityList = pm.queryIntentActivities (share2,
+		List<ResolveInfo> activityList = pm.queryIntentActivities (share,
 				PackageManager.MATCH_DEFAULT_ONLY);
 
 		boolean isintent = false;
@@ -160,14 +160,14 @@ public class SocialNetwork {
 
 			if (appInfo.activityInfo.packageName.startsWith("com.facebook.katana")) {
 
-				share2.setClassName(appInfo.activityInfo.packageName, appInfo.activityInfo.name);
+				share.setClassName(appInfo.activityInfo.packageName, appInfo.activityInfo.name);
 				isintent = true;
 				break;
 			}
 		}
 
 		if (isintent) {
-			activity.startActivityForResult(share2, TaskSettings.REQUEST_FACEBOOK);
+			activity.startActivityForResult(share, TaskSettings.REQUEST_FACEBOOK);
 		}
 		else {
 

@@ -81,12 +81,12 @@ public class SelectFontSizeDialog extends DialogFragment implements AdapterView.
 		}
 		
 		
-		ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(view.getContext()
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(view.getContext()
 				, R.layout.select_font_size_item, R.id.gvText, data);
 		
 		GridView gvMain = view.findViewById(R.id.gvMain);
 		gvMain.setNumColumns(GridView.AUTO_FIT);
-		gvMain.setAdapter(adapter2);
+		gvMain.setAdapter(adapter);
 		gvMain.setOnItemClickListener(this);
 		if(backgroundDrawable != null)
 			gvMain.setBackgroundDrawable(backgroundDrawable );

@@ -73,13 +73,13 @@ public class SelectNotificationDialog extends DialogFragment implements AdapterV
 		final int columSpasing = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP
                 , 4, metrics);
 		
-		ImageIntAdapter adapter2 = new ImageIntAdapter(view.getContext(), R.layout.selecticonitem, R.id.gvImage, data,columWidth);
+		ImageIntAdapter adapter = new ImageIntAdapter(view.getContext(), R.layout.selecticonitem, R.id.gvImage, data,columWidth);
 		
 		final GridView gvMain = view.findViewById(R.id.gvMain);
 		gvMain.setNumColumns(GridView.AUTO_FIT);
 		gvMain.setColumnWidth(columWidth);
 
-		gvMain.setAdapter(adapter2);
+		gvMain.setAdapter(adapter);
 		
 		gvMain.setOnItemClickListener(this);
 		if(backgroundDrawable != null)

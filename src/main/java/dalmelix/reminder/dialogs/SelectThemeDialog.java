@@ -57,13 +57,13 @@ public class SelectThemeDialog extends DialogFragment implements AdapterView.OnI
 	
 		themes = new ThemesFromXml(view.getContext());
 		themesList = themes.getThemesParams();
-		ImageDrawableAdapter adapter2 = new ImageDrawableAdapter(view.getContext(), R.layout.selectthemeitem, R.id.gvImage, themesList);
+		ImageDrawableAdapter adapter = new ImageDrawableAdapter(view.getContext(), R.layout.selectthemeitem, R.id.gvImage, themesList);
 		
 		
 		HorizontalListView hsv = view.findViewById(R.id.hsvMain);
 		
 		
-		hsv.setAdapter(adapter2);
+		hsv.setAdapter(adapter);
 		hsv.setOnItemClickListener(this);
 		view.findViewById(R.id.themeCancel).setOnClickListener(this);
 		view.findViewById(R.id.themeOk).setOnClickListener(this);

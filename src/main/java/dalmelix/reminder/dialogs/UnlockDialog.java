@@ -85,10 +85,10 @@ public class UnlockDialog extends DialogFragment{
 		// The background is applied only for a non-empty link that resolves to a drawable.
 		// Gradients get square corners.
 		if(linkToBackground != null && linkToBackground.length() > 0){
-			Drawable click = TaskSettings.getBackgroundFromXml(getActivity(), linkToBackground);
-			if(click != null){
-				if(click instanceof GradientDrawable)(	(GradientDrawable)click).setCornerRadius(0f);
-				unlockLayout.setBackgroundDrawable(click);
+			Drawable background = TaskSettings.getBackgroundFromXml(getActivity(), linkToBackground);
+			if(background != null){
+				if(background instanceof GradientDrawable)(	(GradientDrawable)background).setCornerRadius(0f);
+				unlockLayout.setBackgroundDrawable(background);
 			}
 		}
 		

@@ -69,7 +69,7 @@ public class NotificationManagerUtils
      */
     public int notifyById(int id)
     {
-        int nrvws = 0;
+        int notificationId = 0;
 
         Resources r = context.getResources();
         DisplayMetrics metrics = r.getDisplayMetrics();
@@ -191,10 +191,10 @@ public class NotificationManagerUtils
             }
 
             // The counter advances whenever a row exists, even if no notification was posted.
-            nrvws = lastId;
+            notificationId = lastId;
             lastId++;
         }
 
-        return nrvws;
+        return notificationId;
     }
 }

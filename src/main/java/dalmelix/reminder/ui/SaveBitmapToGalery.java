@@ -34,8 +34,8 @@ public class SaveBitmapToGalery
 
 // Сохраняем изображение в автомантически созданный каталог
 
-    public static Uri saveImageToLocalStore(Bitmap finalBitmap, String fileName, boolean overwight) {
-    // Files go to external storage under temp; with overwight false an existing file is returned
+    public static Uri saveImageToLocalStore(Bitmap finalBitmap, String fileName, boolean overwrite) {
+    // Files go to external storage under temp; with overwrite false an existing file is returned
     // untouched, otherwise it is deleted and rewritten.
     final String path = Environment.getExternalStorageDirectory().toString();
 
@@ -44,7 +44,7 @@ public class SaveBitmapToGalery
     File file = new File(dir, fileName);
     Uri fileUri;
     if(file.exists ()) {
-        if (!overwight){
+        if (!overwrite){
             fileUri = Uri.parse(file.getAbsolutePath());
             return fileUri;
         }
